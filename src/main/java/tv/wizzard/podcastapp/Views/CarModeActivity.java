@@ -1,0 +1,51 @@
+package tv.wizzard.podcastapp.Views;
+
+import android.content.res.Configuration;
+import android.support.v4.app.Fragment;
+
+import tv.wizzard.podcastapp.R;
+
+public class CarModeActivity extends SingleFragmentActivity implements CarModeFragment.CarModeToggleCallback {
+    private static final String TAG = "CarModeActivity";
+    private boolean mCarModeLocked = false;
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_no_now_playing_fragment;
+    }
+
+    @Override
+    protected Fragment createFragment() {
+        long fragmentElemId = 0;
+        Fragment fragment;
+
+        if(getIntent().hasExtra("tv.wizzard.podcastapp.list_element_id")) {
+            fragmentElemId = (Long)getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id");
+        }
+
+        fragment = CarModeFragment.newInstance(fragmentElemId);
+
+        return fragment;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // Leaves car mode on rotation unless the user locked it.
+        if(!mCarModeLocked) {
+            finish();
+        }
+    }
+
+    @Override
+    public void CarModeToggled(boolean value) {
+        mCarModeLocked = value;
+
+        // Unlocking while already in portrait closes at once, since no rotation will come to
+        // trigger it.
+        if(!mCarModeLocked && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            finish();
+        }
+    }
+}
