@@ -1,0 +1,20 @@
+// Stand-in for gridlayout-v7 GridLayout (the platform android.widget.GridLayout under the support name).
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class GridLayout extends android.widget.GridLayout {
+
+    public GridLayout(Context context) {
+        super(context);
+    }
+
+    public GridLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GridLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
