@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 public class Device {
     /** Media is taken to be 128 kbit/s: 16 bytes a millisecond. */
@@ -42,6 +43,8 @@ public class Device {
     private final Map<String, Long> mFiredAlarms = new HashMap<>();
     private final Set<Long> mDoneDownloads = new HashSet<>();
     private int mStartId = 0;
+    /** Device time that passes in each round of pump(). */
+    private static final long TICK_MS = 100;
 
     public Device(Application app) {
         mApp = app;
@@ -76,9 +79,9 @@ public class Device {
         return c;
     }
 
-    /** One round of the device's work: due alarms, started services, downloads, then the main looper. */
+    /** One round of the device's work: the clock moves on a tick, then due alarms, started services, downloads. */
     public void pump() throws Exception {
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(TICK_MS, TimeUnit.MILLISECONDS);
         fireDueAlarms();
         runStartedServices();
         runDownloads();
@@ -97,6 +100,14 @@ public class Device {
                 throw new AssertionError("timed out waiting for the app");
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** Lets the device run for the given device time. */
+    public void runFor(long deviceMs) throws Exception {
+        for (long t = 0; t < deviceMs; t += TICK_MS) {
+            pump();
+            Thread.sleep(20);
         }
     }
 

@@ -1,6 +1,10 @@
 package tv.wizzard.podcastapp;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -44,10 +48,26 @@ public class AppHarness {
         return sBackend;
     }
 
-    /** Launches the launcher activity and lets it run until the condition holds. */
-    public MainActivity launch(Callable<Boolean> until) throws Exception {
+    /** Launches the launcher activity and lets it run until its refresh (one show, or the catalog) is done and the screen has settled. */
+    public MainActivity launch() throws Exception {
+        final boolean[] refreshed = {false};
+        BroadcastReceiver done = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshed[0] = true;
+            }
+        };
+        IntentFilter filter = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
+        filter.addAction("tv.wizzard.podcastapp.DB_CATEGORIES_COMPLETE");
+        LibsynApp.getContext().registerReceiver(done, filter, "tv.wizzard.podcastapp.PRIVATE", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        device.runUntil(until, 30000);
+        device.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return refreshed[0];
+            }
+        }, 30000);
+        device.runFor(Long.getLong("settle", 10000));
         return controller.get();
     }
 
@@ -62,8 +82,8 @@ public class AppHarness {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof AbsListView) {
-            AbsListView list = (AbsListView) v;
+        if (v instanceof AbsListView || v.getId() == R.id.catalog_shows_layout) {
+            ViewGroup list = (ViewGroup) v;
             for (int i = 0; i < list.getChildCount(); i++) {
                 StringBuilder sb = new StringBuilder();
                 texts(list.getChildAt(i), sb);

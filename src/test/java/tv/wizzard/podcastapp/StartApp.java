@@ -6,7 +6,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import tv.wizzard.podcastapp.MainViews.MainActivity;
 
@@ -17,12 +16,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         final AppHarness app = new AppHarness();
-        MainActivity activity = app.launch(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !AppHarness.rows(app.controller.get().findViewById(R.id.leftContainer)).isEmpty();
-            }
-        });
+        MainActivity activity = app.launch();
         System.out.println("== Drawer");
         for (String row : AppHarness.rows(activity.findViewById(R.id.navigation_drawer))) {
             System.out.println("  " + row);
