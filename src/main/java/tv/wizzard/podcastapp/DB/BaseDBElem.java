@@ -3,7 +3,7 @@ package tv.wizzard.podcastapp.DB;
 import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 
 /**
- * Common base of every element a list screen shows. The libsyn id is the backend's id of the
+ * Common base of every element a list screen shows. getLibsynId() is the backend's id of the
  * element, which list adapters use to find a row again.
  */
 public abstract class BaseDBElem {
