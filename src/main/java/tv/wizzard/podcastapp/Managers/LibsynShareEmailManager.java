@@ -15,14 +15,11 @@ public class LibsynShareEmailManager extends LibsynShareManager implements Bitly
 
     @Override
     Intent getShareIntent() {
-        // Built once, so subject and text reflect the state at the first call, which may come
-        // before the URL is set.
-        if (mEmailIntent == null) {
-            mEmailIntent = new Intent(Intent.ACTION_SENDTO);
-            mEmailIntent.setData(Uri.parse("mailto:"));
-            mEmailIntent.putExtra(Intent.EXTRA_SUBJECT, generateSubject());
-            mEmailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(generateMessage()));
-        }
+        // Built on every call, so the intent started after the link is resolved carries it.
+        mEmailIntent = new Intent(Intent.ACTION_SENDTO);
+        mEmailIntent.setData(Uri.parse("mailto:"));
+        mEmailIntent.putExtra(Intent.EXTRA_SUBJECT, generateSubject());
+        mEmailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(generateMessage()));
         return mEmailIntent;
     }
 

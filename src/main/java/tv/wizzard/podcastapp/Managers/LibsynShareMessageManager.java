@@ -14,12 +14,10 @@ public class LibsynShareMessageManager extends LibsynShareManager implements Bit
 
     @Override
     Intent getShareIntent() {
-        // Built once and cached, like the email intent.
-        if (mSmsIntent == null) {
-            Uri smsUri = Uri.parse("smsto:");
-            mSmsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
-            mSmsIntent.putExtra("sms_body", generateMessage());
-        }
+        // Built on every call, like the email intent.
+        Uri smsUri = Uri.parse("smsto:");
+        mSmsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
+        mSmsIntent.putExtra("sms_body", generateMessage());
         return mSmsIntent;
     }
 
