@@ -317,9 +317,8 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
 
             if (mPlayButton != null && mMediaPlayerService != null)
             {
-                // mItem is not null-checked here. That relies on mPlaybackItem only being built
-                // when mItem was present.
-                if (mItem.locked())
+                // A show-level bonus has no item (mItem is null) and is never locked.
+                if (mItem != null && mItem.locked())
                 {
                     mPlayButton.setImageResource(R.drawable.ic_premium_lock);
                     mPlayButton.setEnabled(false);
