@@ -119,4 +119,19 @@ public class AppHarness {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Makes the next app start a new process: drops the app's singletons (DB helper, managers) an earlier test in this JVM left bound to its app. */
+    public static void newProcess() throws Exception {
+        for (String name : new String[]{"DB.PodcastAppDatabaseHelper", "Managers.ShowManager", "Managers.AlertsManager",
+                "Managers.FavoritesManager", "Managers.ItemCategoryManager", "Managers.DownloadsManager", "Managers.RestoreViewManager",
+                "Managers.ApplicationManager", "Managers.ItemManager", "Managers.PlaylistManager", "Managers.MainMenuManager", "Managers.CategoryManager"}) {
+            Class<?> c = Class.forName("tv.wizzard.podcastapp." + name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
 }
