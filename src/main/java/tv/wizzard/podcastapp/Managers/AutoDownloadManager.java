@@ -20,9 +20,9 @@ public class AutoDownloadManager {
     public void manageAutoDownloadsForShow(Show show, Date previousCutoffDate) {
         // an empty destination id marks a catalog app
         boolean isCatalog = Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id));
-        // In a catalog app only shows with a negative install position are handled; other apps
-        // handle every show.
-        if (!isCatalog || show.getInstallPosition() < 0) {
+        // In a catalog app only the shows in My Shows (install position 0 or more) are handled;
+        // other apps handle every show.
+        if (!isCatalog || show.getInstallPosition() >= 0) {
             ItemDatabase.ItemCursor cursor = null;
             try {
                 cursor = tv.wizzard.podcastapp.Managers.ItemManager.get().queryShowNewOrAutoDownloadItems(
