@@ -18,6 +18,7 @@ import tv.wizzard.podcastapp.DB.Playlist;
 import tv.wizzard.podcastapp.DB.PlaylistDatabase;
 import tv.wizzard.podcastapp.DB.PodcastAppDatabaseHelper;
 import tv.wizzard.podcastapp.Loaders.SQLiteCursorLoader;
+import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.Utils;
@@ -122,6 +123,12 @@ public class PlaylistListMainFragment extends ListMainFragment {
         protected void bindRow(View view, Object elem) {
             final Playlist playlist = (Playlist) elem;
             ((TextView) view.findViewById(R.id.row_title)).setText(playlist.getName());
+            Cursor info = ItemManager.get().queryPlaylistInfo(playlist.getId());
+            int count = info.moveToFirst() ? info.getInt(0) : 0;
+            info.close();
+            TextView detail = (TextView) view.findViewById(R.id.row_detail);
+            detail.setText(view.getResources().getQuantityString(R.plurals.mainviews_episode_count, count, count));
+            detail.setVisibility(View.VISIBLE);
             ImageButton edit = (ImageButton) view.findViewById(R.id.row_action);
             edit.setImageResource(android.R.drawable.ic_menu_edit);
             edit.setContentDescription(view.getResources().getString(R.string.mainviews_edit_playlist));
