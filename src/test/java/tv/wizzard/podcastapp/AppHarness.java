@@ -56,18 +56,6 @@ public class AppHarness {
         sBackend = file == null ? null : BackendStubServer.start(file, BackendStubServer.DEFAULT_PORT);
     }
 
-    /** Forgets the app's singletons that hold a context or database, which would outlive the test's application. */
-    public static void resetSingletons() throws Exception {
-        for (String name : new String[]{"DB.PodcastAppDatabaseHelper", "Managers.MainMenuManager", "Managers.DownloadsManager"}) {
-            for (java.lang.reflect.Field f : Class.forName("tv.wizzard.podcastapp." + name).getDeclaredFields()) {
-                if (f.getType() == f.getDeclaringClass()) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
-
     /** Launches the launcher activity and lets it run until its refresh (one show, or the catalog) is done and the screen has settled. */
     public MainActivity launch() throws Exception {
         final boolean[] refreshed = {false};

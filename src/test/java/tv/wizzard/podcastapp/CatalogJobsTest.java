@@ -72,14 +72,14 @@ public class CatalogJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.resetSingletons();
+        AppHarness.newProcess();
         h = new AppHarness();
     }
 
     @After
     public void tearDown() throws Exception {
         AppHarness.useData(null);
-        AppHarness.resetSingletons();
+        AppHarness.newProcess();
     }
 
     @Test
