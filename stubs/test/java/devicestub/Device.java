@@ -9,6 +9,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -188,6 +192,18 @@ public class Device {
             return new File(s.startsWith("file:") ? s.substring(5) : s).length();
         } catch (Exception e) {
             return 0;
+        }
+    }
+
+    /** The system's part for video: every SurfaceView under root gets its surface (surfaceCreated). */
+    public void surfaces(View root) {
+        if (root instanceof SurfaceView) {
+            for (SurfaceHolder.Callback cb : Shadows.shadowOf((SurfaceView) root).getFakeSurfaceHolder().getCallbacks()) {
+                cb.surfaceCreated(((SurfaceView) root).getHolder());
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            surfaces(((ViewGroup) root).getChildAt(i));
         }
     }
 }
