@@ -340,7 +340,9 @@ public class NowPlayingFragment extends LibsynMediaFragment {
                     ListDescriptor listDescriptor = mPlaybackItem.getListDescriptor();
                     RestoreViewManager restoreViewManager = RestoreViewManager.get();
                     TaskStackBuilder stackBuilder = restoreViewManager.buildBackStackFromList(listDescriptor, itemId);
-                    stackBuilder.startActivities();
+                    if (stackBuilder != null) {
+                        stackBuilder.startActivities();
+                    }
                 }
             }
         });
