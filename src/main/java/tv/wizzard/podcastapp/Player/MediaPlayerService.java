@@ -252,8 +252,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     // All done sleeping
                     if (mSleepTimeLeft <= 0 && getSleepSetting() != 0) {
                         stop();
-                        Utils.saveIntPreference(0, "LibsynSleepSetting");
-                        stopSleepTimer();
+                        setSleepSetting(0);
                     }
                 }
             });
@@ -486,8 +485,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
                     // End of track?
                     if (getSleepSetting() == 7) {
-                        Utils.saveIntPreference(0, "LibsynSleepSetting");
-                        stopSleepTimer();
+                        setSleepSetting(0);
 
                     // Repeating?
                     } else if (getRepeatOn()) {
