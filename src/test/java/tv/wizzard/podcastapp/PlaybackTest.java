@@ -37,7 +37,6 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.MainViews.MainActivity;
 import tv.wizzard.podcastapp.Managers.ItemManager;
@@ -150,8 +149,9 @@ public class PlaybackTest {
     @Test
     public void detailOpensAtTheRowAndSwipesThroughTheList() throws Exception {
         ItemPagerActivity a = open(3);
-        assertEquals(2, ((ViewPager) a.findViewById(R.id.viewPager)).getCurrentItem());
-        String t = text(swipe(a, 2).getView());
+        ViewPager vp = a.findViewById(R.id.viewPager);
+        assertEquals(2, vp.getCurrentItem());
+        String t = text(page(vp, 2));
         assertTrue(t, t.startsWith("Episode 28: Weekly Roundup|Wednesday, Jul 10 2024|") && t.contains("Notes for episode 28."));
         assertTrue(text(swipe(a, 1).getView()).startsWith("Episode 29: Behind the Scenes|"));
         assertTrue(swipe(a, 3) instanceof VideoItemDetailFragment);
@@ -244,21 +244,13 @@ public class PlaybackTest {
         tap(page(a.findViewById(R.id.viewPager), 0), R.id.playImageButton);
         // previous, play/pause, next, stop
         Notification.Action[] button = shadowOf(player).getLastForegroundNotification().actions;
-        button[1].actionIntent.send();
-        app.device.runFor(1000);
-        assertEquals("stopped", playing());
-        button[1].actionIntent.send();
-        app.device.runFor(1000);
-        assertEquals("Episode 30: Getting Started", playing());
-        button[2].actionIntent.send();
-        app.device.runFor(1000);
-        assertEquals("Episode 29: Behind the Scenes", playing());
-        button[0].actionIntent.send();
-        app.device.runFor(1000);
-        assertEquals("Episode 30: Getting Started", playing());
-        button[3].actionIntent.send();
-        app.device.runFor(1000);
-        assertEquals("stopped", playing());
+        String seen = "";
+        for (int i : new int[] {1, 1, 2, 0, 3}) {
+            button[i].actionIntent.send();
+            app.device.runFor(1000);
+            seen += playing() + ", ";
+        }
+        assertEquals("stopped, Episode 30: Getting Started, Episode 29: Behind the Scenes, Episode 30: Getting Started, stopped, ", seen);
         assertEquals(0, shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         // PLAY only plays
         for (int i = 0; i < 2; i++) {
@@ -357,6 +349,7 @@ public class PlaybackTest {
         assertEquals("stopped", playing());
         assertEquals("Unable to play.  Device is Offline", message());
         View v = swipe(a, 0).getView();
+        assertTrue(text(v).contains("|Downloaded|"));
         tap(v, R.id.playImageButton);
         assertEquals("Episode 30: Getting Started", playing());
         assertTrue(player.getPlaybackItem().isLocalFile());
@@ -436,7 +429,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void afterABonusTheNowPlayingTitleOpensNothing() throws Exception {
+    public void afterABonusTheNowPlayingTitleHasNoEpisodeListToOpen() throws Exception {
         ItemPagerActivity a = open(1);
         tap(page(a.findViewById(R.id.viewPager), 0), R.id.bonusButton);
         ActivityController<BonusActivity> b = next(BonusActivity.class, a);
