@@ -34,7 +34,7 @@ public class AppHarness {
     public ActivityController<MainActivity> controller;
 
     public AppHarness() throws Exception {
-        forgetSingletons();
+        newProcess();
         if (sBackend == null) {
             String data = System.getProperty("data");
             File file = data != null && !data.isEmpty() ? new File(data)
@@ -43,21 +43,6 @@ public class AppHarness {
         }
         device = new Device(RuntimeEnvironment.getApplication());
         device.bindable(MediaPlayerService.class);
-    }
-
-    /** Drops the app's singletons, which would keep the previous test's application and database. */
-    private static void forgetSingletons() throws Exception {
-        for (String c : ("DB.PodcastAppDatabaseHelper Managers.ShowManager Managers.AlertsManager Managers.FavoritesManager Managers.ItemManager "
-                + "Managers.ItemCategoryManager Managers.DownloadsManager Managers.RestoreViewManager Managers.ApplicationManager "
-                + "Managers.PlaylistManager Managers.MainMenuManager Managers.CategoryManager").split(" ")) {
-            Class<?> cls = Class.forName("tv.wizzard.podcastapp." + c);
-            for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
-                if (f.getType() == cls) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     public static BackendStubServer backend() {
@@ -145,7 +130,7 @@ public class AppHarness {
     }
 
     /** Makes the next app start a new process: drops the app's singletons (DB helper, managers) an earlier test in this JVM left bound to its app. */
-    public static void newProcess() throws Exception {
+    private static void newProcess() throws Exception {
         for (String name : new String[]{"DB.PodcastAppDatabaseHelper", "Managers.ShowManager", "Managers.AlertsManager",
                 "Managers.FavoritesManager", "Managers.ItemCategoryManager", "Managers.DownloadsManager", "Managers.RestoreViewManager",
                 "Managers.ApplicationManager", "Managers.ItemManager", "Managers.PlaylistManager", "Managers.MainMenuManager", "Managers.CategoryManager"}) {

@@ -72,14 +72,12 @@ public class CatalogJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.newProcess();
         h = new AppHarness();
     }
 
     @After
     public void tearDown() throws Exception {
         AppHarness.useData(null);
-        AppHarness.newProcess();
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.app.AlertDialog;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,11 +98,6 @@ public class ShareSettingsTest {
 
     private AppHarness app;
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.newProcess();
-    }
 
     @After
     public void tearDown() {
