@@ -29,6 +29,7 @@ import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.MainMenuManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
+import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.Utils;
 
@@ -114,7 +115,7 @@ public abstract class ListMainFragment extends MainFragment
         if (mShow == null) {
             mShow = loadShow();
         }
-        setHasOptionsMenu(mListDescriptor != null && mListDescriptor.hasOptionsMenu());
+        setHasOptionsMenu(mListDescriptor != null && (mListDescriptor.hasOptionsMenu() || mListDescriptor.isRefreshable()));
     }
 
     /**
@@ -287,10 +288,23 @@ public abstract class ListMainFragment extends MainFragment
         if (mListDescriptor != null && mListDescriptor.hasOptionsMenu()) {
             mListDescriptor.defineMenu(getActivity(), menu, inflater, mActionToggledListener);
         }
+        if (mListDescriptor != null && mListDescriptor.isRefreshable()) {
+            menu.add(Menu.NONE, R.id.menu_list_refresh, Menu.NONE, R.string.menu_list_refresh);
+        }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // The refresh action updates the list's show from the backend (every show for a list of
+        // all shows).
+        if (item.getItemId() == R.id.menu_list_refresh) {
+            Intent i = new Intent(getActivity(), BackendService.class).putExtra(BackendService.EXTRA_REFRESHING, true);
+            if (getShowDestId() > 0) {
+                i.putExtra(BackendService.EXTRA_DESTID, getShowDestId());
+            }
+            getActivity().startService(i);
+            return true;
+        }
         if (mListDescriptor != null && mListDescriptor.hasOptionsMenu()) {
             mListDescriptor.onOptionsItemSelected(getActivity(), item);
         }
