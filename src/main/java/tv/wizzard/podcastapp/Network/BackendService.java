@@ -105,10 +105,11 @@ public class BackendService extends IntentService {
 
             // A parse-progress extra means this intent continues a paged item update that an
             // earlier intent queued. mShow is reloaded from the database because instance state
-            // does not carry across intents.
+            // does not carry across intents. A show that was never stored (its first fetch failed)
+            // has nothing to update.
             if (parseProgress != null) {
                 mShow = ShowManager.get().getShow(parseProgress.getDestId());
-                boolean complete = updateItems(parseProgress);
+                boolean complete = (mShow != null) && updateItems(parseProgress);
 
                 if (complete) {
                     completeUpdate(parseProgress);
