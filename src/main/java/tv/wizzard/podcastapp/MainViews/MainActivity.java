@@ -317,7 +317,14 @@ public class MainActivity extends CatalogMainActivity
         // New Show, update definitions
         MainMenuManager mainMenuManager = MainMenuManager.get();
         mainMenuManager.setShow(mShow);
-        doUpdateDrawer();
+        // Posted: the drawer update may replace fragments, which is not allowed inside the
+        // loader's onLoadFinished.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                doUpdateDrawer();
+            }
+        });
     }
 
     private void bgLoadApplication() {
