@@ -67,21 +67,18 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
 
     /**
      * Fired for any show update; the premium login check runs every time, but the show reload
-     * happens only when the broadcast destId matches the loaded show, and -1 (no extra) never
-     * matches a positive id.
+     * happens only when the broadcast destId is this screen's show (also when that show was not
+     * stored yet, as after a first start offline), and -1 (no extra) never matches a positive id.
      */
     private BroadcastReceiver mOnDbShowUpdatedNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             checkPrivatePremium();
             long destId = intent.getLongExtra("destId", -1);
-            if (mShow != null)
+            if (destId == mDestId)
             {
-                if (destId == mShow.getDestId())
-                {
-                    Log.i(TAG, "show updated");
-                    bgLoadShow();
-                }
+                Log.i(TAG, "show updated");
+                bgLoadShow();
             }
         }
     };
