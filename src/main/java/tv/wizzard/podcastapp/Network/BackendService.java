@@ -1093,7 +1093,10 @@ public class BackendService extends IntentService {
             theAlert.setTitle
                     (backend.getStringForKeyAtIndex("notification_message", index));
             theAlert.setUrl(backend.getStringForKeyAtIndex("notification_url", index));
-            theAlert.setItemId(backend.getIntForKeyAtIndex("item_id", index));
+            // An alert without an episode (item_id 0 or missing) keeps -1, which is what the
+            // alert screens and notification take as "no episode".
+            int alertItemId = backend.getIntForKeyAtIndex("item_id", index);
+            theAlert.setItemId(alertItemId > 0 ? alertItemId : -1);
 
             AlertsManager.get().updateAlert(theAlert);
             newAlert = theAlert;
