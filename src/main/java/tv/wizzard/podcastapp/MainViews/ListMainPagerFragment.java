@@ -134,7 +134,7 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
 
         // Extras for the secondary view opened from this page; the list element id starts at 0.
         extrasBundle = new Bundle();
-        extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", 0);
+        extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", 0L);
 
         return view;
     }
