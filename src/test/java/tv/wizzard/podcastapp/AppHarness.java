@@ -48,6 +48,16 @@ public class AppHarness {
         return sBackend;
     }
 
+    /** From now on the backend stand-in serves this data file, on the same port; null: the data file it started with. */
+    public static void serve(File data) throws Exception {
+        String start = System.getProperty("data");
+        if (data == null) {
+            data = start != null && !start.isEmpty() ? new File(start) : new File(AppHarness.class.getResource("/sample-data.json").toURI());
+        }
+        sBackend.stop();
+        sBackend = BackendStubServer.start(data, BackendStubServer.DEFAULT_PORT);
+    }
+
     /** Launches the launcher activity and lets it run until its refresh (one show, or the catalog) is done and the screen has settled. */
     public MainActivity launch() throws Exception {
         final boolean[] refreshed = {false};
