@@ -105,10 +105,11 @@ public class BackendService extends IntentService {
 
             // A parse-progress extra means this intent continues a paged item update that an
             // earlier intent queued. mShow is reloaded from the database because instance state
-            // does not carry across intents.
+            // does not carry across intents. A show that was never stored (its first fetch failed)
+            // has nothing to update.
             if (parseProgress != null) {
                 mShow = ShowManager.get().getShow(parseProgress.getDestId());
-                boolean complete = updateItems(parseProgress);
+                boolean complete = (mShow != null) && updateItems(parseProgress);
 
                 if (complete) {
                     completeUpdate(parseProgress);
@@ -1092,7 +1093,10 @@ public class BackendService extends IntentService {
             theAlert.setTitle
                     (backend.getStringForKeyAtIndex("notification_message", index));
             theAlert.setUrl(backend.getStringForKeyAtIndex("notification_url", index));
-            theAlert.setItemId(backend.getIntForKeyAtIndex("item_id", index));
+            // An alert without an episode (item_id 0 or missing) keeps -1, which is what the
+            // alert screens and notification take as "no episode".
+            int alertItemId = backend.getIntForKeyAtIndex("item_id", index);
+            theAlert.setItemId(alertItemId > 0 ? alertItemId : -1);
 
             AlertsManager.get().updateAlert(theAlert);
             newAlert = theAlert;
