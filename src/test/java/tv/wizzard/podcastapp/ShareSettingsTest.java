@@ -49,11 +49,9 @@ import java.util.Map;
 
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.Show;
-import tv.wizzard.podcastapp.MainViews.ContactItem;
 import tv.wizzard.podcastapp.MainViews.ContactRate;
 import tv.wizzard.podcastapp.MainViews.MainActivity;
 import tv.wizzard.podcastapp.MainViews.SettingsFragment;
-import tv.wizzard.podcastapp.MainViews.ShareItem;
 import tv.wizzard.podcastapp.Managers.AutoDownloadManager;
 import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
@@ -272,7 +270,7 @@ public class ShareSettingsTest {
     private static List<String> titles(List<?> items) {
         List<String> out = new ArrayList<>();
         for (Object item : items) {
-            out.add(item instanceof ContactItem ? ((ContactItem) item).getTitle() : ((ShareItem) item).getTitle());
+            out.add(item.toString());
         }
         return out;
     }

@@ -21,7 +21,9 @@ public abstract class ContactItem {
         mElem = elem;
     }
 
-    public String getTitle() {
+    /** The row's title, as a list shows it. */
+    @Override
+    public String toString() {
         return mTitle;
     }
 

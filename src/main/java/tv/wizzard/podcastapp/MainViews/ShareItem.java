@@ -18,7 +18,9 @@ public abstract class ShareItem {
         mElem = elem;
     }
 
-    public String getTitle() {
+    /** The row's title, as a list shows it. */
+    @Override
+    public String toString() {
         return mTitle;
     }
 

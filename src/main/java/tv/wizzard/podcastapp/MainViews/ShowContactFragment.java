@@ -5,9 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -40,17 +37,7 @@ public class ShowContactFragment extends MainFragment {
         BaseContactElem elem = ShowFragmentHelper.contactElemFromArguments(getArguments());
         mContactItems = elem != null ? elem.getContactItems() : new ArrayList<ContactItem>();
 
-        ListView list = (ListView) v.findViewById(R.id.show_list);
-        list.setEmptyView(v.findViewById(R.id.show_list_empty));
-        list.setAdapter(new ArrayAdapter<ContactItem>(getActivity(), R.layout.row_main_list, R.id.row_title, mContactItems) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View row = super.getView(position, convertView, parent);
-                ((TextView) row.findViewById(R.id.row_title)).setText(getItem(position).getTitle());
-                return row;
-            }
-        });
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ShowFragmentHelper.showRows(v, mContactItems, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mContactItems.get(position).contact(getActivity());

@@ -2,6 +2,13 @@ package tv.wizzard.podcastapp.MainViews;
 
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import tv.wizzard.podcastapp.DB.BaseContactElem;
 import tv.wizzard.podcastapp.DB.Show;
@@ -9,6 +16,7 @@ import tv.wizzard.podcastapp.Managers.ApplicationManager;
 import tv.wizzard.podcastapp.Managers.MainMenuManager;
 import tv.wizzard.podcastapp.Managers.ShowDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
+import tv.wizzard.podcastapp.R;
 
 /**
  * Shared by the show pages (share, contact, extras) and their activities: they describe their
@@ -47,5 +55,15 @@ final class ShowFragmentHelper {
         args.putParcelable(MainMenuManager.FRAGMENT_USER_OBJECT, new ShowDescriptor(destId));
         fragment.setArguments(args);
         return fragment;
+    }
+
+    /**
+     * Fills a show page's list (R.id.show_list) with the rows' titles; a tap hands the row's position to the listener.
+     */
+    static void showRows(View v, List<?> rows, AdapterView.OnItemClickListener listener) {
+        ListView list = (ListView) v.findViewById(R.id.show_list);
+        list.setEmptyView(v.findViewById(R.id.show_list_empty));
+        list.setAdapter(new ArrayAdapter<Object>(v.getContext(), R.layout.row_main_list, R.id.row_title, new ArrayList<Object>(rows)));
+        list.setOnItemClickListener(listener);
     }
 }
