@@ -17,6 +17,9 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -88,6 +92,18 @@ public class CatalogJobsTest {
         assertEquals("Comedy,Interviews,Technology,", categories());
         assertEquals("Shows,My Shows,Playlists,Share,Contact,Settings,", drawer(a, null));
 
+        // Refreshed while the browse screen is open: Technology renamed, Interviews gone, no more shows than before.
+        JsonObject d = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(AppHarness.class.getResource("/sample-data.json").toURI())), "UTF-8")).getAsJsonObject();
+        JsonArray cats = d.getAsJsonArray("catalogs").get(0).getAsJsonObject().getAsJsonArray("categories");
+        cats.get(0).getAsJsonObject().addProperty("category_name", "Science");
+        cats.remove(2);
+        File renamed = File.createTempFile("catalog", ".json");
+        renamed.deleteOnExit();
+        Files.write(renamed.toPath(), d.toString().getBytes("UTF-8"));
+        AppHarness.useData(renamed);
+        a.startService(new Intent(a, BackendService.class));
+        expect("[Comedy | See All | Comedy Hour Sample | Tech Talk Sample |, Science | See All | Sample Podcast | Tech Talk Sample |]", () -> rows(a, R.id.leftContainer));
+
         // The catalog now renames category 11, no longer lists 13 and has no contact or share fields.
         AppHarness.useData(data(1));
         h.launch();
@@ -131,7 +147,8 @@ public class CatalogJobsTest {
     @Test
     public void categoriesOffGiveTheFlatListWhichLoadsMoreWhileScrolling() throws Exception {
         AppHarness.useData(data(0));
-        h.launch();
+        // one flat list on the first start
+        assertEquals(1, ((ViewGroup) h.launch().findViewById(R.id.leftContainer)).getChildCount());
         a = h.launch();
         assertEquals("[Show 100 |, Show 101 |, Show 102 |, Show 103 |]", rows(a, R.id.leftContainer));
         RecyclerView list = (RecyclerView) a.findViewById(R.id.showsRecyclerView);

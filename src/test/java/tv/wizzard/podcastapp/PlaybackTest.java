@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -52,6 +55,7 @@ import tv.wizzard.podcastapp.Views.PdfItemDetailFragment;
 import tv.wizzard.podcastapp.Views.TextItemDetailFragment;
 import tv.wizzard.podcastapp.Views.VideoFullscreenActivity;
 import tv.wizzard.podcastapp.Views.VideoItemDetailFragment;
+import tv.wizzard.podcastapp.Widgets.LibsynPlayButton;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
@@ -157,6 +161,11 @@ public class PlaybackTest {
         assertTrue(swipe(a, 3) instanceof VideoItemDetailFragment);
         assertTrue(swipe(a, 8) instanceof PdfItemDetailFragment);
         assertTrue(swipe(a, 12) instanceof TextItemDetailFragment);
+        // leaving it: destroyed, it leaves no receiver behind
+        pager.pause().stop().destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(main.getApplication()).getRegisteredReceivers()) {
+            assertFalse(w.getBroadcastReceiver().getClass().getName().matches(".*(ItemPagerActivity|ItemDetailFragment)\\$.*"));
+        }
     }
 
     @Test
@@ -295,12 +304,27 @@ public class PlaybackTest {
         tap(v, R.id.playImageButton);
         assertEquals("Episode 27: The Long Interview", playing());
         assertSame(v.findViewById(R.id.video_surfaceView), surface());
+        // while it plays, the ring follows it and the controls fade after 2 s (of wall-clock time) until the video is tapped
+        Thread.sleep(2100);
+        app.device.runFor(3000);
+        assertTrue(((LibsynPlayButton) v.findViewById(R.id.playImageButton)).getProgress() >= 3);
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.playImageButton).getVisibility());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.fullscreenButton).getVisibility());
+        tap(v, R.id.video_surfaceView);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.fullscreenButton).getVisibility());
         tap(v, R.id.fullscreenButton);
         pager.pause().stop();
         ActivityController<VideoFullscreenActivity> full = next(VideoFullscreenActivity.class, a);
         app.device.surfaces(full.get().getWindow().getDecorView());
         app.device.runFor(1000);
         assertSame(full.get().findViewById(R.id.video_surfaceView), surface());
+        // the overlay's time follows the video and the overlay hides after 5 s
+        TextView elapsed = full.get().findViewById(R.id.fullscreenElapsed);
+        String shown = elapsed.getText().toString();
+        Thread.sleep(5100);
+        app.device.runFor(6000);
+        assertFalse(shown.equals(elapsed.getText().toString()));
+        assertEquals(View.INVISIBLE, full.get().findViewById(R.id.video_overlay).getVisibility());
         tap(full.get().getWindow().getDecorView(), R.id.restoreButton);
         assertTrue(full.get().isFinishing());
         full.pause().stop().destroy();
@@ -322,6 +346,9 @@ public class PlaybackTest {
         tap(v, R.id.downloadButton);
         tap(v, R.id.open_icon);
         assertTrue(shadowOf(a).getNextStartedActivity().getDataString().matches("file:/.*/5022.pdf"));
+        // the text episode's page is built beside the shown one: not viewed until it is shown
+        swipe(a, 11);
+        assertFalse(ItemManager.get().getItem(5018).isPlayed());
         String t = text(swipe(a, 12).getView());
         assertTrue(t, t.startsWith("Episode 18: Weekly Roundup|") && t.contains("Notes for episode 18."));
         back(a);
@@ -344,8 +371,16 @@ public class PlaybackTest {
         assertTrue(AppHarness.rows(page(lists, 2)).get(1).startsWith("Episode 30: Getting Started |"));
         lists.setCurrentItem(0);
         ItemPagerActivity a = open(1);
+        // downloaded from its detail page, episode 29 then plays offline from that page
+        View v29 = swipe(a, 1).getView();
+        tap(v29, R.id.downloadButton);
+        app.device.runFor(2000);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        tap(swipe(a, 1).getView(), R.id.playImageButton);
+        tap(v29, R.id.playImageButton);
+        assertEquals("Episode 29: Behind the Scenes", playing());
+        assertTrue(player.getPlaybackItem().isLocalFile());
+        tap(v29, R.id.playImageButton);
+        tap(swipe(a, 2).getView(), R.id.playImageButton);
         assertEquals("stopped", playing());
         assertEquals("Unable to play.  Device is Offline", message());
         View v = swipe(a, 0).getView();
@@ -418,6 +453,8 @@ public class PlaybackTest {
         assertTrue(text(b), text(b).startsWith("Bonus Image: Episode 29: Behind the Scenes|"));
         tap(b.getWindow().getDecorView(), R.id.bonusImage);
         ViewGroup popup = b.findViewById(R.id.main_container);
+        // the zoomed image is drawn over the pop-up card
+        assertTrue(b.findViewById(R.id.expanded_image).getZ() >= b.findViewById(R.id.infoFloatingContainer).getZ());
         View save = popup.getChildAt(popup.getChildCount() - 1);
         assertEquals("Save to Gallery|", text(save));
         save.performClick();
@@ -475,7 +512,11 @@ public class PlaybackTest {
         SlidingUpPanelLayout panel = a.findViewById(R.id.sliding_layout);
         ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
         for (int i = 0; i < 2; i++) {
-            panel.expandPanel();
+            // a tap on the collapsed strip opens it
+            long t = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                panel.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, np(a).getTop() + 5, 0));
+            }
             app.device.runFor(1000);
             for (String step : new String[] {"Episode Title|", "Volume Slider|", "Repeat Button|", "Sleep Button|"}) {
                 View tip = decor.getChildAt(decor.getChildCount() - 1);

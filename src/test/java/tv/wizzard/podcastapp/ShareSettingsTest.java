@@ -331,6 +331,8 @@ public class ShareSettingsTest {
         tap(screen, "Welcome message");
         app.device.runFor(2000);
         assertEquals("Sample Podcast Bonus", ((TextView) screen.findViewById(R.id.extras_bonus_container).findViewById(R.id.itemTitle)).getText().toString());
+        // the player's action-bar spacer would push the title out
+        assertNull(shadowOf(main).getOptionsMenu().findItem(R.id.menu_spacer));
         screen.findViewById(R.id.extras_bonus_container).findViewById(R.id.playImageButton).performClick();
         final MediaPlayerService player = app.device.service(MediaPlayerService.class);
         app.device.runUntil(() -> player.isPlaying(), 10000);
@@ -458,6 +460,10 @@ public class ShareSettingsTest {
         ra.findViewById(R.id.registerButton).performClick();
         app.device.runUntil(() -> AppHarness.backend().getRegistrations().size() > sent, 10000);
         assertEquals("{email=new.listener@example.org, dest_id=1001}", AppHarness.backend().getRegistrations().get(sent).toString());
+        AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please check new.listener@example.org for registration email.", shadowOf(confirmation).getMessage().toString());
+        confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.device.runFor(1000);
         assertTrue(ra.isFinishing());
         assertEquals(sent + 1, AppHarness.backend().getRegistrations().size());
     }

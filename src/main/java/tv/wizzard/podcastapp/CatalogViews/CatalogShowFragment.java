@@ -175,6 +175,7 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
     void requestCategories() {
         mLoadingView.setVisibility(View.VISIBLE);
         mReloadList = true;
+        mVisibleShowCount = 0;
         if (mPeriodicHandler == null) {
             mPeriodicHandler = new PeriodicHandler(new PeriodicHandler.PeriodicCallbacks() {
                 @Override

@@ -8,15 +8,25 @@ import android.os.IBinder;
 
 import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Player.MediaPlayerService;
+import tv.wizzard.podcastapp.Utils.PeriodicHandler;
 
 /**
  * Fragment bound to MediaPlayerService while started. Once connected, mMediaPlayerService is set
- * through onMediaPlayerConnected, which then calls serviceBound.
+ * through onMediaPlayerConnected, which then calls serviceBound; from then on serviceUpdated runs
+ * every 500 ms until stopped, for the screen to follow the player.
  */
 public abstract class LibsynMediaFragment extends LibsynFragment {
 
     protected MediaPlayerService mMediaPlayerService;
     private boolean mBound;
+    private final PeriodicHandler mUpdates = new PeriodicHandler(new PeriodicHandler.PeriodicCallbacks() {
+        @Override
+        public void onPeriodicUpdate() {
+            if (mMediaPlayerService != null) {
+                serviceUpdated();
+            }
+        }
+    });
 
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -39,11 +49,13 @@ public abstract class LibsynMediaFragment extends LibsynFragment {
         // the host activity's.
         Context context = LibsynApp.getContext();
         mBound = context.bindService(new Intent(context, MediaPlayerService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mUpdates.startUpdates(500);
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        mUpdates.stopUpdates();
         if (mBound) {
             LibsynApp.getContext().unbindService(mConnection);
             mBound = false;
@@ -57,5 +69,8 @@ public abstract class LibsynMediaFragment extends LibsynFragment {
     }
 
     protected void serviceBound() {
+    }
+
+    protected void serviceUpdated() {
     }
 }

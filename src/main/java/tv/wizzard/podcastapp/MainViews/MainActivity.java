@@ -369,6 +369,7 @@ public class MainActivity extends CatalogMainActivity
         // Committing only when something changed avoids an empty transaction.
         if (!fragmentTransaction.isEmpty()) {
             fragmentTransaction.commit();
+            fragmentManager.executePendingTransactions();
         }
     }
 

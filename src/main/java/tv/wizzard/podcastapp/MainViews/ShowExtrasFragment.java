@@ -3,6 +3,7 @@ package tv.wizzard.podcastapp.MainViews;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,8 +102,11 @@ public class ShowExtrasFragment extends MainFragment {
     private void openExtra(Extra extra) {
         if (extra.mType == EXTRA_BONUS) {
             if (getChildFragmentManager().findFragmentById(R.id.extras_bonus_container) == null) {
+                Fragment bonus = AudioBonusFragment.newInstance(mShow.getDestId());
+                // Its menu spacer is sized for a detail pane; across this page it would hide the title.
+                bonus.setMenuVisibility(false);
                 getChildFragmentManager().beginTransaction()
-                        .add(R.id.extras_bonus_container, AudioBonusFragment.newInstance(mShow.getDestId()))
+                        .add(R.id.extras_bonus_container, bonus)
                         .commit();
             }
             getView().findViewById(R.id.extras_bonus_container).setVisibility(View.VISIBLE);

@@ -279,6 +279,8 @@ public class DownloadsManager {
             item.setDownloaded(item.getDownloadFile().getAbsolutePath());
             ItemManager.get().updateItem(item);
             PlaylistManager.get().refreshPlaylists(false);
+            // Open detail pages point their playback item at the file on this message.
+            new LibsynBroadcast(mContext).sendBroadcast("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
         } else if (status == DownloadManager.STATUS_FAILED) {
             Log.e(TAG, "Download " + downloadId + " of item " + item.getItemId() + " failed");
             Bundle bundle = new Bundle();

@@ -400,6 +400,11 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
         updateDynamicWidgets();
     }
 
+    @Override
+    protected void serviceUpdated() {
+        updateDynamicWidgets();
+    }
+
     /**
      * This throws if mItem is null, unlike getCurrentProgress.
      */

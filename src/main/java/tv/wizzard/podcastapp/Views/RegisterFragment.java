@@ -1,5 +1,7 @@
 package tv.wizzard.podcastapp.Views;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -10,16 +12,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.MainViews.LibsynFragment;
 import tv.wizzard.podcastapp.Network.MobileBackend;
 import tv.wizzard.podcastapp.R;
-import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.Utils;
 
 /**
  * Asks the backend to send premium registration instructions for one show to an email address,
- * then closes.
+ * confirms it and closes.
  */
 public class RegisterFragment extends LibsynFragment {
     private static final String TAG = "RegisterFragment";
@@ -58,12 +58,18 @@ public class RegisterFragment extends LibsynFragment {
                 // Sends in the background.
                 new MobileBackend().sendRegistration(address, destId + "");
 
-                Bundle bundle = new Bundle();
-                bundle.putString("title", "Registration Requested");
-                bundle.putString("message", "Please check " + address + " for registration email.");
-                new LibsynBroadcast(LibsynApp.getContext()).sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", bundle);
-
-                getActivity().finish();
+                // Confirmed on this screen, which closes once it is dismissed.
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("Registration Requested")
+                        .setMessage("Please check " + address + " for registration email.")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                getActivity().finish();
+                            }
+                        })
+                        .show();
             }
         });
 

@@ -123,6 +123,10 @@ public class Fragment implements ComponentCallbacks {
         return mHost.isAdded();
     }
 
+    public final boolean isResumed() {
+        return mHost.isResumed();
+    }
+
     public final boolean isDetached() {
         return mHost.isDetached();
     }

@@ -17,8 +17,9 @@ public class FragmentManager {
         return new FragmentTransaction(mFm.beginTransaction());
     }
 
+    // The platform Activity tears its fragments down before onDestroy(), the support one in super.onDestroy().
     public boolean executePendingTransactions() {
-        return mFm.executePendingTransactions();
+        return !mFm.isDestroyed() && mFm.executePendingTransactions();
     }
 
     public Fragment findFragmentById(int id) {
