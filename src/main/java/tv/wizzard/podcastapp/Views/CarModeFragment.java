@@ -22,7 +22,6 @@ import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Player.MediaPlayerService;
 import tv.wizzard.podcastapp.Player.PlaybackItem;
 import tv.wizzard.podcastapp.R;
-import tv.wizzard.podcastapp.Utils.PeriodicHandler;
 
 /**
  * Car mode: large controls for the episode that is playing (it follows the player when it moves
@@ -40,7 +39,6 @@ public class CarModeFragment extends LibsynMediaFragment {
     private Show mShow;
     private PlaybackItem mPlaybackItem;
     private ListDescriptor mListDescriptor;
-    private PeriodicHandler mPeriodicHandler;
 
     private TextView mTitle, mShowTitle, mElapsed, mRemaining;
     private ProgressBar mProgress;
@@ -166,28 +164,12 @@ public class CarModeFragment extends LibsynMediaFragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        mPeriodicHandler = new PeriodicHandler(new PeriodicHandler.PeriodicCallbacks() {
-            @Override
-            public void onPeriodicUpdate() {
-                updateDisplay();
-            }
-        });
-        mPeriodicHandler.startUpdates(500);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        if (mPeriodicHandler != null) {
-            mPeriodicHandler.stopUpdates();
-            mPeriodicHandler = null;
-        }
-    }
-
-    @Override
     protected void serviceBound() {
+        updateDisplay();
+    }
+
+    @Override
+    protected void serviceUpdated() {
         updateDisplay();
     }
 

@@ -10,15 +10,12 @@ import android.view.ViewGroup;
 
 import tv.wizzard.podcastapp.Player.PlaybackItem;
 import tv.wizzard.podcastapp.R;
-import tv.wizzard.podcastapp.Utils.PeriodicHandler;
 
 /**
  * Bonus tab playing the episode's bonus video; its fullscreen button opens the bonus in
  * BonusVideoFullscreenActivity.
  */
 public class VideoBonusFragment extends VideoItemDetailFragment {
-    private PeriodicHandler mPeriodicHandler;
-
     @Override
     protected int getLayoutResId() {
         return R.layout.fragment_video_bonus;
@@ -56,27 +53,6 @@ public class VideoBonusFragment extends VideoItemDetailFragment {
         }
 
         return v;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        mPeriodicHandler = new PeriodicHandler(new PeriodicHandler.PeriodicCallbacks() {
-            @Override
-            public void onPeriodicUpdate() {
-                updateDynamicWidgets();
-            }
-        });
-        mPeriodicHandler.startUpdates(500);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        if (mPeriodicHandler != null) {
-            mPeriodicHandler.stopUpdates();
-            mPeriodicHandler = null;
-        }
     }
 
     // The episode's stored position belongs to the main video, so the bonus position lives in the
