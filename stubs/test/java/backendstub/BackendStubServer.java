@@ -65,6 +65,7 @@ public class BackendStubServer {
     private long mDataStamp = -1;
     private final List<Map<String, String>> mRegistrations =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private final Map<String, Long> mDelays = new java.util.concurrent.ConcurrentHashMap<String, Long>();
     private final Map<String, String> mShortToLong = new HashMap<String, String>();
     private final Map<String, String> mLongToShort = new HashMap<String, String>();
 
@@ -84,7 +85,14 @@ public class BackendStubServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
+                    for (Map.Entry<String, Long> delay : mDelays.entrySet()) {
+                        if (exchange.getRequestURI().toString().contains(delay.getKey())) {
+                            Thread.sleep(delay.getValue());
+                        }
+                    }
                     route(exchange);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (RuntimeException e) {
                     send(exchange, 500, "application/json", error(e.toString()));
                 } finally {
@@ -107,6 +115,11 @@ public class BackendStubServer {
     /** "http://localhost:PORT/", the value the app's backend_url must have. */
     public String getBaseUrl() {
         return mBase;
+    }
+
+    /** From now on answers each request whose URI contains uriPart ms late, as a slow network would. */
+    public void delay(String uriPart, long ms) {
+        mDelays.put(uriPart, ms);
     }
 
     /** Each registration received: "email" and "dest_id". */

@@ -39,6 +39,7 @@ import java.util.concurrent.Callable;
 
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
 import tv.wizzard.podcastapp.CatalogViews.CatalogShowDetailActivity;
+import tv.wizzard.podcastapp.CatalogViews.CatalogShowFragment;
 import tv.wizzard.podcastapp.CatalogViews.CatalogShowRecyclerFragmentActivity;
 import tv.wizzard.podcastapp.CatalogViews.PlaylistEditActivity;
 import tv.wizzard.podcastapp.DB.Application;
@@ -129,9 +130,11 @@ public class CatalogJobsTest {
 
     @Test
     public void browseShowsAsGridOrListSearchThemAndSeeAllOfACategory() throws Exception {
+        // Comedy's shows arrive after those of the categories below it; the rows keep their order
+        AppHarness.backend().delay("category=12", 3000);
         a = h.launch();
-        assertEquals("[Comedy | See All | Comedy Hour Sample | Tech Talk Sample |, Interviews | See All | Sample Podcast |, "
-                + "Technology | See All | Sample Podcast | Tech Talk Sample |]", rows(a, R.id.leftContainer));
+        expect("[Comedy | See All | Comedy Hour Sample | Tech Talk Sample |, Interviews | See All | Sample Podcast |, "
+                + "Technology | See All | Sample Podcast | Tech Talk Sample |]", () -> rows(a, R.id.leftContainer));
         shadowOf(a).getOptionsMenu().findItem(R.id.grid_list).getActionView().findViewById(R.id.toggle_grid).performClick();
         expect("Interviews | See All | Sample Podcast | A weekly sample show about making podcasts. |", () -> AppHarness.rows(a.findViewById(R.id.leftContainer)).get(1));
         ((SearchView) a.findViewById(R.id.categories_search_bar)).setQuery("tech", true);
@@ -142,6 +145,15 @@ public class CatalogJobsTest {
         Activity all = open(a, CatalogShowRecyclerFragmentActivity.class);
         assertEquals("Comedy", all.getActionBar().getTitle());
         expect("[Comedy Hour Sample | Sketches and stand-up. |, Tech Talk Sample | Two hosts discuss gadgets. |]", () -> rows(all, R.id.fragmentContainer));
+
+        // closed, the screen stops its category scan
+        java.lang.reflect.Field scan = CatalogShowFragment.class.getDeclaredField("mPeriodicHandler");
+        scan.setAccessible(true);
+        Object handler = scan.get(a.getSupportFragmentManager().findFragmentByTag("0"));
+        h.controller.pause().stop().destroy();
+        java.lang.reflect.Field running = handler.getClass().getDeclaredField("mRunning");
+        running.setAccessible(true);
+        assertEquals(false, running.get(handler));
     }
 
     @Test
@@ -306,9 +318,15 @@ public class CatalogJobsTest {
         newPlaylist("Stars", 0, true);
         expect("[New playlist |, All | 36 episodes |, Stars | 2 episodes |]", () -> rows(a, R.id.leftContainer));
 
+        Item locked = ItemManager.get().getItem(10026);
+        locked.setLockable(true);
+        ItemManager.get().updateItem(locked);
         tap(a, R.id.leftContainer, "Stars");
         Activity e = open(a, CatalogMainActivity.class);
         expect("Tech Talk Sample #6,Tech Talk Sample #5,", () -> titles(e));
+        // A locked episode of a show in My Shows asks to sign in, also in a playlist, which has no show of its own.
+        ((ListView) e.findViewById(R.id.elem_list)).getChildAt(1).findViewById(R.id.premiumButton).performClick();
+        open(e, tv.wizzard.podcastapp.Views.LoginActivity.class);
         shadowOf(e).clickMenuItem(R.id.menu_list_edit);
         run(500);
         ((ListView) e.findViewById(R.id.elem_list)).getChildAt(1).findViewById(R.id.row_remove_item).performClick();

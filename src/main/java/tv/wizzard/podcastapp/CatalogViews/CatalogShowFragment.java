@@ -112,6 +112,13 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mPeriodicHandler != null) {
+            mPeriodicHandler.stopUpdates();
+        }
+        if (mCategoryCursor != null) {
+            mCategoryCursor.close();
+            mCategoryCursor = null;
+        }
         LibsynApp.getContext().unregisterReceiver(mOnDbCategoriesCompleteNotification);
         LibsynApp.getContext().unregisterReceiver(mOnActionOfflineNotification);
         LibsynApp.getContext().unregisterReceiver(mOnActionOnlineNotification);
@@ -156,7 +163,7 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
         inflater.inflate(R.menu.grid_list, menu);
         MenuItem toggleItem = menu.findItem(R.id.grid_list);
         ToggleButton toggleGrid = (ToggleButton)toggleItem.getActionView().findViewById(R.id.toggle_grid);
-        toggleGrid.setChecked(mIsGrid);
+        toggleGrid.setChecked(!mRequestIsGrid);
         toggleGrid.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -173,7 +180,8 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
      * then reads the current cursor each tick.
      */
     void requestCategories() {
-        mLoadingView.setVisibility(View.VISIBLE);
+        // No spinner beside the offline message.
+        mLoadingView.setVisibility(mOfflineView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         mReloadList = true;
         mVisibleShowCount = 0;
         if (mPeriodicHandler == null) {
@@ -247,6 +255,11 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
 
         int layoutNo = 0;
         for (CatalogCategory cat : mCategoryShows) {
+            // A category still fetching ends the pass, so rows keep the category order and a
+            // fetch that completes late still gets its row.
+            if (cat.getCategoryShows() == null) {
+                break;
+            }
             if (cat.getShowCount() == 0) {
                 continue;
             }

@@ -84,12 +84,10 @@ public class ApplicationDatabase {
         ApplicationDatabase.AppCursor cursor = queryApp(db);
         long elemId = -1;
         if (cursor.moveToFirst()) {
-            // The update below matches on app.getId(), not on this stored id. An app still at -1
-            // therefore updates nothing, yet still takes the stored id.
+            // The update matches the stored row's id, so an app still at -1 updates that row too.
             elemId = cursor.getLong(0);
-            // The update result is not checked, so a missing match goes unnoticed.
             db.getWritableDatabase().update(TABLE_APP, values,
-                    COLUMN_APP_ROWID + "=?", new String[]{app.getId() + ""});
+                    COLUMN_APP_ROWID + "=?", new String[]{elemId + ""});
         } else {
             // insert returns -1 on failure, and that -1 is then set as the app's id.
             elemId = db.getWritableDatabase().insert(TABLE_APP, null, values);

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -203,10 +204,10 @@ public class PodcastAppDatabaseHelper extends SQLiteOpenHelper {
         mAppDb.dropTable(db);
         mItemCategoryDb.dropTable(db);
         onCreate(db);
-        // A Handler created with no arguments binds to the calling thread's Looper, so the calling
-        // thread must have one. The five-second delay gives the UI time to come up and receive the
-        // message before it is broadcast.
-        Handler handler = new Handler();
+        // The Handler runs on the main thread, so the database may first be opened on any thread.
+        // The five-second delay gives the UI time to come up and receive the message before it is
+        // broadcast.
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -133,8 +133,8 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 						reloadList();
 
 					}
-					mInListener = false;
 				}
+				mInListener = false;
 			}
 		};
 
@@ -620,14 +620,16 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 					// a show not yet installed, with a negative install position, is first offered
 					// for adding.
 					boolean isCatalog = Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id));
-					if (isCatalog && mShow.getInstallPosition() < 0) {
+					// A list of several shows (favorites, a playlist) has no show; the item's own is used.
+					final Show show = (mShow != null) ? mShow : ShowManager.get().getShow(item.getDestId());
+					if (isCatalog && show.getInstallPosition() < 0) {
 						new AlertDialog.Builder(getActivity())
 								.setTitle("Add to My Shows")
-								.setMessage("This will add \"" + mShow.getTitle() + "\" to My Shows\n\n" +
+								.setMessage("This will add \"" + show.getTitle() + "\" to My Shows\n\n" +
 										"Do you still want to continue?")
 								.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										mShow.installShow(ItemListMainFragment.this.getActivity());
+										show.installShow(ItemListMainFragment.this.getActivity());
 										Intent mylibsynIntent = new Intent(getActivity(), LoginActivity.class);
 										// The background url and dest id are only passed when a
 										// parent implements BackgroundUrlCallback. Otherwise the
@@ -654,7 +656,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 									.setPositiveButton("Resend", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
 											MobileBackend backend = new MobileBackend();
-											backend.sendRegistration(LoginFragment.getLoginEmail(), "" + mShow.getDestId());
+											backend.sendRegistration(LoginFragment.getLoginEmail(), "" + show.getDestId());
 											Bundle bundle = new Bundle();
 											bundle.putString("title", "Resend Requested");
 											bundle.putString("message", "Please check " + LoginFragment.getLoginEmail() + " for registration email.");

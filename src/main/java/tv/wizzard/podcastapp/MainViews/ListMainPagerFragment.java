@@ -67,8 +67,12 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After recreation the pager restores its own page, so the recorded list is not forced.
+        if (savedInstanceState != null) {
+            return;
+        }
         // Missing arguments or a missing parcel both land in the catch and give an empty
-        // descriptor, so mRestoreListPagerDescriptor is never null after onCreate.
+        // descriptor, so mRestoreListPagerDescriptor is never null after a first onCreate.
         try {
             ListPagerDescriptor listPagerDescriptor = ((ListPagerDescriptor) this.getArguments().getParcelable("tv.wizzard.podcastapp.fragment_user_object"));
             mRestoreListPagerDescriptor = listPagerDescriptor;

@@ -54,8 +54,7 @@ public class MainActivity extends CatalogMainActivity
 
     /**
      * Runs only in screenshot mode. After 4 s, the drawer is closed if it is open, and after two
-     * more 4 s waits the fragment tagged "0" is asked to screenshot. If the drawer is already
-     * closed at the first check, nothing is captured.
+     * more 4 s waits the fragment tagged "0" is asked to screenshot.
      */
     private void takeScreenshots() {
         if (LibsynApp.isScreenshotting()) {
@@ -66,24 +65,24 @@ public class MainActivity extends CatalogMainActivity
                 public void run() {
                     if (mNavigationDrawerFragment.isDrawerOpen()) {
                         mNavigationDrawerFragment.closeDrawer();
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                Log.i("SCREENSHOT", "TAKE_SCREENSHOT2");
-                                Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Fragment leftFragment = getSupportFragmentManager().findFragmentByTag(Integer.toString(0));
-                                        if (leftFragment instanceof CatalogMainActivity.screenShot) {
-                                            ((CatalogMainActivity.screenShot) leftFragment).doScreenshot();
-                                        }
-                                    }
-                                }, 4000L);
-                            }
-                        }, 4000L);
                     }
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            Log.i("SCREENSHOT", "TAKE_SCREENSHOT2");
+                            Handler handler = new Handler();
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Fragment leftFragment = getSupportFragmentManager().findFragmentByTag(Integer.toString(0));
+                                    if (leftFragment instanceof CatalogMainActivity.screenShot) {
+                                        ((CatalogMainActivity.screenShot) leftFragment).doScreenshot();
+                                    }
+                                }
+                            }, 4000L);
+                        }
+                    }, 4000L);
                 }
             }, 4000L);
         }
@@ -257,9 +256,8 @@ public class MainActivity extends CatalogMainActivity
             }
         }
 
-        // Compares references, not contents, so this test is nearly always true and the switch
-        // goes ahead.
-        if (hiddenFragment == null || hiddenFragment.getTag() != Integer.toString(top)) {
+        // The switch goes ahead unless the fragment to hide is the one to show.
+        if (hiddenFragment == null || !Integer.toString(top).equals(hiddenFragment.getTag())) {
             if (topFragment == null) {
                 topFragment = MainMenuManager.get().getFragmentForPosition(top);
                 justAdded = true;

@@ -164,8 +164,8 @@ public abstract class LibsynShareManager implements BitlyShorten.BitlyCallback {
         String msg = generateSimpleMessage();
         boolean addHashTag = false;
 
-        // Assumes a contact element is set, as sendIntent guarantees.
-        if (!Utils.empty(mContactElem.getTwitter())) {
+        // sendIntent builds the intent for its app check before it checks the contact element.
+        if (mContactElem != null && !Utils.empty(mContactElem.getTwitter())) {
             msg += " " + mContactElem.getTwitter();
             addHashTag = true;
         }
