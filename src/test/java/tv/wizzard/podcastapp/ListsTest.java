@@ -210,11 +210,20 @@ public class ListsTest {
         ItemCategoryManager.get().updateItemCategory(empty);
         PodcastAppDatabaseHelper.get().removeAlert(601);
         final NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        final int[] announced = {0};
+        LibsynApp.getContext().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                announced[0]++;
+            }
+        }, new android.content.IntentFilter("tv.wizzard.podcastapp.DB_NEW_ADDED"), "tv.wizzard.podcastapp.PRIVATE", null);
 
         refresh();
         run(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         h.device.runFor(2000);
         assertTrue(page().get(1).startsWith("New! Garden Hour 27"));
+        // the new episode, read before the first one older than the cutoff, is announced
+        assertEquals(1, announced[0]);
         assertEquals("as stored", ItemManager.get().getItem(8026).getTitle());
         // 7902 was deleted at 08:00 on 2024-07-05, just inside the cutoff less an hour.
         assertNull(ItemManager.get().getItem(7901));

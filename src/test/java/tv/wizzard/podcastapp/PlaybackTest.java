@@ -296,10 +296,29 @@ public class PlaybackTest {
         return f.get(player);
     }
 
+    /** The layout listeners v holds. */
+    private static int layoutListeners(View v) throws Exception {
+        Field info = View.class.getDeclaredField("mListenerInfo");
+        info.setAccessible(true);
+        Object listeners = info.get(v);
+        if (listeners == null) {
+            return 0;
+        }
+        Field f = listeners.getClass().getDeclaredField("mOnLayoutChangeListeners");
+        f.setAccessible(true);
+        return f.get(listeners) == null ? 0 : ((java.util.List<?>) f.get(listeners)).size();
+    }
+
     @Test
     public void videoPlaysOnItsSurfaceAndFullscreenOpensAndRestores() throws Exception {
         ItemPagerActivity a = open(1);
+        ViewPager vp = a.findViewById(R.id.viewPager);
+        swipe(a, 3);
+        int listeners = layoutListeners(vp);
+        swipe(a, 0);
         View v = swipe(a, 3).getView();
+        // the video page, built again, leaves no listener of its first build on the pager
+        assertEquals(listeners, layoutListeners(vp));
         app.device.surfaces(v);
         tap(v, R.id.playImageButton);
         assertEquals("Episode 27: The Long Interview", playing());
@@ -508,7 +527,10 @@ public class PlaybackTest {
 
     @Test
     public void helpShowsOnTheFirstOpeningOfThePanelAndOnItsButton() throws Exception {
-        ItemPagerActivity a = open(1);
+        open(1);
+        // recreated, as after a configuration change, with its now-playing panel restored
+        ItemPagerActivity a = pager.recreate().get();
+        app.device.runFor(1000);
         SlidingUpPanelLayout panel = a.findViewById(R.id.sliding_layout);
         ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
         for (int i = 0; i < 2; i++) {

@@ -183,42 +183,42 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
         // create the now playing fragment
         final NowPlayingFragment playingFragment;
         // Only the first create adds the player; after recreation the restored fragment is reused
-        // and the slide listener is not attached again.
+        // and the new layout's slide listener is attached to it.
         Fragment playerFragment = fragmentManager.findFragmentById(R.id.nowPlayingContainerMain);
+        playingFragment = (playerFragment == null) ? new NowPlayingFragment() : (NowPlayingFragment) playerFragment;
         if (playerFragment == null)
         {
-            playingFragment = new NowPlayingFragment();
             transaction.add(R.id.nowPlayingContainerMain, playingFragment);
-            final SlidingUpPanelLayout slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-            if (slidingUpPanelLayout != null)
-            {
-                slidingUpPanelLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                    @Override
-                    public void onPanelSlide(View panel, float slideOffset) {
+        }
+        final SlidingUpPanelLayout slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        if (slidingUpPanelLayout != null)
+        {
+            slidingUpPanelLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                @Override
+                public void onPanelSlide(View panel, float slideOffset) {
 
-                    }
+                }
 
-                    @Override
-                    public void onPanelExpanded(View panel) {
-                        playingFragment.expanded();
-                    }
+                @Override
+                public void onPanelExpanded(View panel) {
+                    playingFragment.expanded();
+                }
 
-                    @Override
-                    public void onPanelCollapsed(View panel) {
+                @Override
+                public void onPanelCollapsed(View panel) {
 
-                    }
+                }
 
-                    @Override
-                    public void onPanelAnchored(View panel) {
+                @Override
+                public void onPanelAnchored(View panel) {
 
-                    }
+                }
 
-                    @Override
-                    public void onPanelHidden(View panel) {
+                @Override
+                public void onPanelHidden(View panel) {
 
-                    }
-                });
-            }
+                }
+            });
         }
         transaction.commit();
 

@@ -473,7 +473,9 @@ public class BackendService extends IntentService {
                                 startService(i);
                             } // else
                             // Returns straight out of the loop, so the page-advance intent below
-                            // is not sent for this page.
+                            // is not sent for this page; new items found before it are announced.
+                            if (newItemAdded)
+                                mBroadcast.sendBroadcast("tv.wizzard.podcastapp.DB_NEW_ADDED");
                             return updateComplete;
                         } // if
                     } catch (ParseException pex) {

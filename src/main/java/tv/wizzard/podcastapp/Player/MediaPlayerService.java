@@ -450,6 +450,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             requestAudioFocus();
             registerAudioNoisy();
 
+            // Mark as preparing, so the surface view below is attached to the new player
+            mState = PREPARING;
+
             // Reattach the surface view for video
             if (mSurfaceView != null) {
                 try {
@@ -468,8 +471,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 // URI.
                 File localFile = new File(dataUri.getPath());
                 FileInputStream fis = new FileInputStream(localFile);
-                mPlayer.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             } else {
                 mPlayer.setDataSource(this, dataUri);
             }
@@ -508,9 +514,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
             // So that we don't get killed and our remote control continues to work keep us always running
             startSelf();
-
-            // Mark as preparing
-            mState = PREPARING;
 
             // Update Notification
             mNotificationHelper.updatePlaybackNotification(MediaPlayerService.ACTION_STOP, mPlaybackItem);
@@ -574,8 +577,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public void onDestroy() {
         super.onDestroy();
 
-        // The player is released and the notification removed when the service is destroyed, so
-        // nothing stays behind.
+        // The player is released, the notification removed and audio focus given up when the
+        // service is destroyed, so nothing stays behind.
         stop();
 
         if (mNotificationHelper != null) {
@@ -583,6 +586,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         }
 
         stopSleepTimer();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
     }
 
     @Override

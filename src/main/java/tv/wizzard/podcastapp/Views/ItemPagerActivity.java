@@ -217,38 +217,38 @@ public class ItemPagerActivity extends LibsynActionBarActivity
         final FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.nowPlayingContainerItemPager);
         // After recreation the fragment manager already holds the NowPlayingFragment, so it is not
-        // added twice. The slide listener is only attached on this first creation.
+        // added twice; the new layout's slide listener is attached to it.
+        final NowPlayingFragment nowPlayingFragment = (fragment == null) ? new NowPlayingFragment() : (NowPlayingFragment) fragment;
         if (fragment == null) {
-            final NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
             fragmentManager.beginTransaction()
                     .add(R.id.nowPlayingContainerItemPager, nowPlayingFragment)
                     .commit();
+        }
 
-            SlidingUpPanelLayout layout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
-            if (layout != null) {
-                layout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                    @Override
-                    public void onPanelSlide(View panel, float slideOffset) {
-                    }
+        SlidingUpPanelLayout layout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
+        if (layout != null) {
+            layout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                @Override
+                public void onPanelSlide(View panel, float slideOffset) {
+                }
 
-                    @Override
-                    public void onPanelExpanded(View panel) {
-                        nowPlayingFragment.expanded();
-                    }
+                @Override
+                public void onPanelExpanded(View panel) {
+                    nowPlayingFragment.expanded();
+                }
 
-                    @Override
-                    public void onPanelCollapsed(View panel) {
-                    }
+                @Override
+                public void onPanelCollapsed(View panel) {
+                }
 
-                    @Override
-                    public void onPanelAnchored(View panel) {
-                    }
+                @Override
+                public void onPanelAnchored(View panel) {
+                }
 
-                    @Override
-                    public void onPanelHidden(View panel) {
-                    }
-                });
-            }
+                @Override
+                public void onPanelHidden(View panel) {
+                }
+            });
         }
 
         mOrientation = getResources().getConfiguration().orientation;

@@ -43,10 +43,13 @@ public abstract class SingleFragmentActivity extends LibsynActionBarActivity imp
             }
         }
 
-        if (findViewById(R.id.nowPlayingContainerSingle) != null
-                && fm.findFragmentById(R.id.nowPlayingContainerSingle) == null) {
-            final NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
-            fm.beginTransaction().add(R.id.nowPlayingContainerSingle, nowPlayingFragment).commit();
+        if (findViewById(R.id.nowPlayingContainerSingle) != null) {
+            // After a recreate the restored player gets the new layout's slide listener.
+            Fragment playing = fm.findFragmentById(R.id.nowPlayingContainerSingle);
+            final NowPlayingFragment nowPlayingFragment = (playing == null) ? new NowPlayingFragment() : (NowPlayingFragment) playing;
+            if (playing == null) {
+                fm.beginTransaction().add(R.id.nowPlayingContainerSingle, nowPlayingFragment).commit();
+            }
 
             SlidingUpPanelLayout layout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout_single);
             if (layout != null) {

@@ -33,6 +33,8 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
     protected ImageButton mFullscreen;
     private boolean isScrubbing;
     private boolean surfaceCreated = false;
+    private View mContainer;
+    private View.OnLayoutChangeListener mContainerLayoutListener;
 
     /**
      * Uses the catalog layout when embedded in CatalogMainActivity, otherwise the single-fragment
@@ -77,8 +79,9 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
         }
 
         // A width that drops to 0, or a first layout at 0 width, means the pane was hidden; after
-        // 100 ms any playback is stopped and the surface released.
-        container.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        // 100 ms any playback is stopped and the surface released. Removed with the view.
+        mContainer = container;
+        container.addOnLayoutChangeListener(mContainerLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 int width = (right - left);
@@ -117,6 +120,12 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
         if(mNotesButton != null) mNotesButton.setVisibility(View.GONE);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mContainer.removeOnLayoutChangeListener(mContainerLayoutListener);
     }
 
     @Override
