@@ -353,7 +353,7 @@ public class ShareSettingsTest {
         wifiOnly.performClick();
         screen.findViewById(R.id.settings_continuous_playback).performClick();
         screen.findViewById(R.id.settings_play_top_to_bottom).performClick();
-        assertTrue(SettingsFragment.AutoDownloadWifiOnly());
+        assertTrue(SettingsFragment.isAutoDownloadWifiOnly());
         assertTrue(Utils.readBooleanPreference("libsynContinuousPlayback") && Utils.readBooleanPreference("libsynPlayTopToBottom"));
         assertEquals("MOBILE", Utils.networkConnectionType(main));
         Show show = ShowManager.get().getShow(1001);

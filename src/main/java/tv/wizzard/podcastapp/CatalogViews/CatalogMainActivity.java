@@ -388,11 +388,11 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                 try {
                     // The extras must hold the id as a serializable Long under this key; a missing
                     // or non-Long value throws and is caught below, leaving the pane empty.
-                    long destId = (Long) extrasBundle.getSerializable("tv.wizzard.podcastapp.list_element_id");
+                    long elementId = (Long) extrasBundle.getSerializable("tv.wizzard.podcastapp.list_element_id");
                     // The secondary fragment class must declare a static newInstance(long); it is
                     // looked up by reflection.
                     final Method method = secondaryFragment.getDeclaredMethod("newInstance", new Class[]{long.class});
-                    final Fragment fragment = (Fragment) method.invoke(null, destId);
+                    final Fragment fragment = (Fragment) method.invoke(null, elementId);
 
                     //Copy the old arguments to the new fragment
                     Bundle oldBundle = fragment.getArguments();

@@ -126,11 +126,11 @@ public class CatalogShowDetailFragment extends LibsynFragment
 	{
 		// set action bar title
 		ActionBar actionBar = ((LibsynActionBarActivity)getActivity()).getSupportActionBar();
-		View cView = actionBar.getCustomView();
-		if (cView != null)
+		View customView = actionBar.getCustomView();
+		if (customView != null)
 		{
-			TextView tView = (TextView)cView.findViewById(R.id.actionbar_title);
-			tView.setText(mShow.getTitle());
+			TextView titleView = (TextView)customView.findViewById(R.id.actionbar_title);
+			titleView.setText(mShow.getTitle());
 		}
 		else
 			actionBar.setTitle(mShow.getTitle());

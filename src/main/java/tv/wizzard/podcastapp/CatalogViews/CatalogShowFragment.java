@@ -270,13 +270,13 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
                 layoutNo ++;
                 continue;
             }
-            int listId = R.layout.category_layout_list;
+            int layoutId = R.layout.category_layout_list;
             if (mIsGrid) {
-                listId = R.layout.category_layout_grid;
+                layoutId = R.layout.category_layout_grid;
             }
             LayoutInflater layoutInflater =
                     (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LinearLayout layout = (LinearLayout)layoutInflater.inflate(listId, mLinearLayout, false);
+            LinearLayout layout = (LinearLayout)layoutInflater.inflate(layoutId, mLinearLayout, false);
             TextView title = (TextView)layout.findViewById(R.id.choice_title);
             title.setText(cat.getCategoryName());
 

@@ -46,8 +46,8 @@ public class CatalogShowRecyclerFragment extends ShowsRecyclerFragment implement
 
     @Override
     public void doScreenshot() {
-        final RecyclerView.ViewHolder view = mRecyclerView.findViewHolderForAdapterPosition(0);
-        view.itemView.performClick();
+        final RecyclerView.ViewHolder viewHolder = mRecyclerView.findViewHolderForAdapterPosition(0);
+        viewHolder.itemView.performClick();
 
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {

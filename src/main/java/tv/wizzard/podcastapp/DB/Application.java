@@ -46,8 +46,8 @@ public class Application extends BaseContactElem {
         return mEnableCategories;
     }
 
-    public void setEnableCategories(boolean mEnableCategories) {
-        this.mEnableCategories = mEnableCategories;
+    public void setEnableCategories(boolean enableCategories) {
+        this.mEnableCategories = enableCategories;
     }
 
 }

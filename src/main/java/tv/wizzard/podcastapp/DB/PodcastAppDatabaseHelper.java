@@ -342,8 +342,8 @@ public class PodcastAppDatabaseHelper extends SQLiteOpenHelper {
     public PlaylistOrderDatabase.PlaylistOrderCursor queryPlaylistOrder(long rowId) {
         return mPlaylistOrderDb.queryPlaylistOrder(rowId, this);
     }
-    public PlaylistOrderDatabase.PlaylistOrderCursor queryPlaylistOrderByItemIdAndList(long itemdId, long listId) {
-        return mPlaylistOrderDb.queryPlaylistOrder(itemdId, listId, this);
+    public PlaylistOrderDatabase.PlaylistOrderCursor queryPlaylistOrderByItemIdAndList(long itemId, long listId) {
+        return mPlaylistOrderDb.queryPlaylistOrder(itemId, listId, this);
     }
 
     public long updatePlaylist(Playlist playlist) {
@@ -354,8 +354,8 @@ public class PodcastAppDatabaseHelper extends SQLiteOpenHelper {
         return mPlaylistDb.queryPlaylist(id, this);
     }
 
-    public PlaylistDatabase.PlaylistCursor queryPlaylist(long catId, boolean includeStarredOnly, boolean includeDownloadedOnly) {
-        return mPlaylistDb.queryPlaylist(catId, includeStarredOnly, includeDownloadedOnly, this);
+    public PlaylistDatabase.PlaylistCursor queryPlaylist(long destId, boolean includeStarredOnly, boolean includeDownloadedOnly) {
+        return mPlaylistDb.queryPlaylist(destId, includeStarredOnly, includeDownloadedOnly, this);
     }
 
     public PlaylistDatabase.PlaylistCursor queryPlaylists(boolean includeHidden) {
@@ -442,8 +442,8 @@ public class PodcastAppDatabaseHelper extends SQLiteOpenHelper {
         return mAlertDb.queryUnupdatedAlerts(this, cutoffDate);
     }
 
-    public boolean removeAlert(long itemid) {
-        return mAlertDb.removeAlert(itemid, this);
+    public boolean removeAlert(long alertId) {
+        return mAlertDb.removeAlert(alertId, this);
     }
 
     public long updateApplication(Application app) {

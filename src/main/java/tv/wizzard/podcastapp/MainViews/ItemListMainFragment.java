@@ -266,11 +266,11 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 	}
 
 	/**
-	 * The parameter means disabled, so the headers get the opposite value.
+	 * The headers are enabled while the rows are not disabled.
 	 */
 	@Override
-	protected void setEnabled(boolean disabled) {
-		super.setEnabled(disabled);
+	protected void setDisabled(boolean disabled) {
+		super.setDisabled(disabled);
 		mSearchFixedHeader.setEnabled(!disabled);
 		mSearchTableHeader.setEnabled(!disabled);
 	}
@@ -367,21 +367,21 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 			LibsynSmallDownloadButton sdb = (LibsynSmallDownloadButton) view.findViewById(R.id.downloadButton);
 			setupDownloadButton(context, item, sdb);
 
-			ImageButton mIapButton = (ImageButton) view.findViewById(R.id.premiumButton);
-			setupPremiumButton(context, item, mIapButton);
+			ImageButton premiumButton = (ImageButton) view.findViewById(R.id.premiumButton);
+			setupPremiumButton(context, item, premiumButton);
 
 			ImageView typeImageView = (ImageView) view.findViewById(R.id.itemType);
 			setupTypeImage(context, item, typeImageView);
 
-			ImageButton mEditButton = (ImageButton) view.findViewById(R.id.row_remove_item);
-			ImageView mDragHandleImage = (ImageView) view.findViewById(R.id.row_move_item);
-			setupEditMode(context, item, mEditButton, mDragHandleImage);
+			ImageButton removeButton = (ImageButton) view.findViewById(R.id.row_remove_item);
+			ImageView dragHandleImage = (ImageView) view.findViewById(R.id.row_move_item);
+			setupEditMode(context, item, removeButton, dragHandleImage);
 		}
 
 		private void setupTitle(Item item, TextView tv) {
 			if (item.isNew()) {
-				String newItems = "<font color='red'>New! </font>" + item.getTitle();
-				tv.setText(Html.fromHtml(newItems), android.widget.TextView.BufferType.SPANNABLE);
+				String titleHtml = "<font color='red'>New! </font>" + item.getTitle();
+				tv.setText(Html.fromHtml(titleHtml), android.widget.TextView.BufferType.SPANNABLE);
 			} else {
 				tv.setText(item.getTitle(), android.widget.TextView.BufferType.NORMAL);
 			}
@@ -441,11 +441,11 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 			}
 			SpannableString ss = new SpannableString(lastPlayed);
 			int color = LibsynApp.getContext().getResources().getColor(R.color.accent);
-			ForegroundColorSpan purpleSpan = new ForegroundColorSpan(color);
+			ForegroundColorSpan accentSpan = new ForegroundColorSpan(color);
 			if (percent > 0) {
 				// Index 14 is the end of "Episode Played", so only the space, the number and "%"
 				// get the accent color.
-				ss.setSpan(purpleSpan, 14, ss.length(), 0);
+				ss.setSpan(accentSpan, 14, ss.length(), 0);
 				tv.setText(ss, android.widget.TextView.BufferType.SPANNABLE);
 				drawable = createProgress(percent);
 			} else if (percent == -1) {
@@ -544,8 +544,8 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 			gdPercentOutline.setStroke(2, Color.parseColor("#000000"));
 			Shape shape = new ArcShape(270, (360 * percent / 100));
 			ShapeDrawable shapeDrawable = new ShapeDrawable(shape);
-			int theme_accent = LibsynApp.getContext().getResources().getColor(R.color.accent);
-			shapeDrawable.getPaint().setColor(theme_accent);
+			int accentColor = LibsynApp.getContext().getResources().getColor(R.color.accent);
+			shapeDrawable.getPaint().setColor(accentColor);
 			InsetDrawable inner = new InsetDrawable(shapeDrawable, 2, 2, 2, 2);
 
 			Drawable[] layers = new Drawable[2];
@@ -777,28 +777,28 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 		 */
 		@Override
 		public void drop(int startPosition, int endPosition) {
-			SparseIntArray mItemMapping = new SparseIntArray();
+			SparseIntArray itemMapping = new SparseIntArray();
 			if (startPosition != endPosition) {
-				int startMap = mItemMapping.get(startPosition, startPosition);
+				int startMap = itemMapping.get(startPosition, startPosition);
 				if (startPosition > endPosition) {
 					for (int i = startPosition; i > endPosition; --i) {
-						int m = mItemMapping.get(i - 1, i - 1);
-						mItemMapping.put(i, m);
+						int m = itemMapping.get(i - 1, i - 1);
+						itemMapping.put(i, m);
 					}
 				} else {
 					for (int i = startPosition; i < endPosition; ++i) {
-						int m = mItemMapping.get(i + 1, i + 1);
-						mItemMapping.put(i, m);
+						int m = itemMapping.get(i + 1, i + 1);
+						itemMapping.put(i, m);
 					}
 				}
-				mItemMapping.put(endPosition, startMap);
+				itemMapping.put(endPosition, startMap);
 				// Every row is rewritten, not only the moved range, so display orders stay
 				// contiguous from 1.
 				mItemCursor.moveToFirst();
 				int position = 0;
 				// Write the new display order for every row after the move
 				while (!mItemCursor.isAfterLast()) {
-					BaseDBElem elem = (BaseDBElem) getObjectAtPosition(mItemMapping.get(position,position));
+					BaseDBElem elem = (BaseDBElem) getObjectAtPosition(itemMapping.get(position,position));
 					if (elem != null) {
 						elem.setDisplayOrder(position + 1, mListDescriptor);
 					}

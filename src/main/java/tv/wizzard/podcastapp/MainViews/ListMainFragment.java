@@ -231,7 +231,7 @@ public abstract class ListMainFragment extends MainFragment
     /**
      * disabled = true stops rows from opening (e.g. while editing).
      */
-    protected void setEnabled(boolean disabled) {
+    protected void setDisabled(boolean disabled) {
         mDisabled = disabled;
     }
 
@@ -278,7 +278,7 @@ public abstract class ListMainFragment extends MainFragment
             mAdapter.notifyDataSetChanged();
         }
         if (mElemList != null) {
-            setEnabled(editMode);
+            setDisabled(editMode);
         }
     }
 

@@ -213,15 +213,15 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
         }
 
         /**
-         * Builds a plain descriptor for listId. Only when listId matches the recorded last list,
+         * Builds a plain descriptor for listType. Only when listType matches the recorded last list,
          * and only until the restore descriptor is cleared, are its sort order, search, scope and
          * last selected item copied over.
          */
-        private ListDescriptor createRestoreListDescriptor(int listId) {
+        private ListDescriptor createRestoreListDescriptor(int listType) {
             ListDescriptor listDescriptor;
-            listDescriptor = new ListDescriptor(listId);
+            listDescriptor = new ListDescriptor(listType);
             if (mRestoreListPagerDescriptor != null) {
-                if (listId == mRestoreListPagerDescriptor.getLastSelectedListType()) {
+                if (listType == mRestoreListPagerDescriptor.getLastSelectedListType()) {
                     ListDescriptor restoreDescriptor = mRestoreListPagerDescriptor.getListDescriptor();
                     listDescriptor.setAscending(restoreDescriptor.isAscending());
                     listDescriptor.setSearchText(restoreDescriptor.getSearchText());

@@ -40,7 +40,7 @@ public class SettingsFragment extends MainFragment {
         return Utils.readIntPreference(PREF_AUTO_DOWNLOAD_COUNT, 0);
     }
 
-    public static boolean AutoDownloadWifiOnly() {
+    public static boolean isAutoDownloadWifiOnly() {
         return Utils.readBooleanPreference(PREF_AUTO_DOWNLOAD_WIFI_ONLY);
     }
 

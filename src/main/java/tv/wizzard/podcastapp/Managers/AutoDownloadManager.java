@@ -49,7 +49,7 @@ public class AutoDownloadManager {
                         // wifi-only setting is off.
                         if (Utils.empty(item.getDownloaded())
                                 && (Utils.networkConnectionType(LibsynApp.getContext()).equals("WIFI")
-                                    || !SettingsFragment.AutoDownloadWifiOnly())) {
+                                    || !SettingsFragment.isAutoDownloadWifiOnly())) {
                             // if the item has not been downloaded already, download it when connected
                             // to WIFI or if allowed to use cellular
                             DownloadsManager.get().startDownloads(item);

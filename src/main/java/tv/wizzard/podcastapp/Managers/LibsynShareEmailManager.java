@@ -24,7 +24,7 @@ public class LibsynShareEmailManager extends LibsynShareManager implements Bitly
     }
 
     @Override
-    void startActivity(Activity mAct) {
-        mAct.startActivity(getShareIntent());
+    void startActivity(Activity act) {
+        act.startActivity(getShareIntent());
     }
 }

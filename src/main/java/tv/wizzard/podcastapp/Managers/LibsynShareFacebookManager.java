@@ -20,8 +20,8 @@ public class LibsynShareFacebookManager extends LibsynShareManager {
     }
 
     @Override
-    void startActivity(Activity mAct) {
-        mShareDialog = new ShareDialog(mAct);
+    void startActivity(Activity act) {
+        mShareDialog = new ShareDialog(act);
         // Shows nothing when the dialog cannot display link content.
         if(ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent.Builder linkContent = new ShareLinkContent.Builder()

@@ -56,12 +56,12 @@ public abstract class LibsynShareManager implements BitlyShorten.BitlyCallback {
      */
     public void sendIntent(Activity act, String action) {
         // check to see if it can be serviced by installed apps
-        Intent canCheck = getShareIntent();
-        if (canCheck != null) {
+        Intent shareIntent = getShareIntent();
+        if (shareIntent != null) {
             PackageManager manager = act.getPackageManager();
             // When no installed app resolves the intent, a system message broadcast is sent and
             // the share stops.
-            if (canCheck.resolveActivity(manager) == null) {
+            if (shareIntent.resolveActivity(manager) == null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("title", "Unable to open");
                 bundle.putString("message", "No app found to handle " + action);
@@ -78,7 +78,7 @@ public abstract class LibsynShareManager implements BitlyShorten.BitlyCallback {
     }
 
     abstract Intent getShareIntent();
-    abstract void startActivity(Activity mAct);
+    abstract void startActivity(Activity act);
 
 
     protected String generateSubject() {

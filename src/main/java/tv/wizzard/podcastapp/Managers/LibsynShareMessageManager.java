@@ -22,7 +22,7 @@ public class LibsynShareMessageManager extends LibsynShareManager implements Bit
     }
 
     @Override
-    void startActivity(Activity mAct) {
-        mAct.startActivity(getShareIntent());
+    void startActivity(Activity act) {
+        act.startActivity(getShareIntent());
     }
 }

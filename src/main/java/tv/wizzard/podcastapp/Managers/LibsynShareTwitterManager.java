@@ -20,7 +20,7 @@ public class LibsynShareTwitterManager extends LibsynShareManager {
     }
 
     @Override
-    void startActivity(Activity mAct) {
-        mAct.startActivity(getShareIntent());
+    void startActivity(Activity act) {
+        act.startActivity(getShareIntent());
     }
 }

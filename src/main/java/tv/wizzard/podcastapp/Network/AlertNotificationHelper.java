@@ -87,7 +87,7 @@ public class AlertNotificationHelper {
         // use the pending intent that was created in one of the methods above
         // set the pending intent object into the notification object
         // set other info: contentTitle, contentText, and small icon
-        android.support.v4.app.NotificationCompat.Builder mBuilder =
+        android.support.v4.app.NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(LibsynApp.getContext())
                         .setSmallIcon(R.drawable.ic_icon_inbox_filled)
                         .setContentTitle(show.getTitle())
@@ -95,12 +95,12 @@ public class AlertNotificationHelper {
                         .setContentIntent(pendAlertIntent);
 
         // send notification
-        int mNotificationId = 1;
+        int notificationId = 1;
         // The id is always 1, so each new alert replaces the previous notification instead of
         // stacking another one.
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) LibsynApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(mNotificationId, mBuilder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 }

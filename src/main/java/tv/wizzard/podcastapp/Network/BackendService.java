@@ -239,13 +239,12 @@ public class BackendService extends IntentService {
     }
 
     private void doUpdateAlerts(ShowParseProgress parseProgress) {
-        // This flag is the reverse of the other isCatalog checks, since it is true when
-        // app_dest_id is not empty. Alerts load only for refresh types -1 or 3, and only when the
-        // show has push alerts on.
-        boolean isCatalog =
+        // Alerts load only in a single-show app (app_dest_id set), only for refresh types -1 or
+        // 3, and only when the show has push alerts on.
+        boolean isSingleShow =
                 !Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id));
 
-        if (isCatalog &&
+        if (isSingleShow &&
                 (parseProgress.getRefreshType() == -1 ||
                         (parseProgress.getRefreshType() == 3)) &&
                 mShow.hasAlerts()) {
@@ -867,7 +866,7 @@ public class BackendService extends IntentService {
         if (objRoles instanceof List<?>) {
             List<Map<String,Object>> roles = (List<Map<String, Object>>) objRoles;
             for (Map<String, Object> role : roles) {
-                String rt = (String)role.get("role_tag");
+                String roleTag = (String)role.get("role_tag");
                 String link = (String)role.get("content_url");
                 // worstCase is overwritten by every role, so it ends up holding the last role in
                 // the list. It fills mainRole or lowRole only when they have no URL.
@@ -879,10 +878,10 @@ public class BackendService extends IntentService {
                 // this method. duration may be missing, and then it stays 0.
                 worstCase.setFileSize(((Double)role.get("file_size")).intValue());
                 worstCase.setFileClass((String)role.get("file_class"));
-                worstCase.determineRoleQuality(rt);
+                worstCase.determineRoleQuality(roleTag);
 
                 Role currentRole = new Role();
-                currentRole.determineRoleQuality(rt);
+                currentRole.determineRoleQuality(roleTag);
                 currentRole.setUrl(link);
                 if (role.get("duration") != null)
                     currentRole.setDurationSeconds(((Double)role.get("duration")).intValue());
@@ -903,7 +902,7 @@ public class BackendService extends IntentService {
 
                     // A PDF role replaces both slots, though isGreater has normally already
                     // promoted it to main.
-                    if (rt.equals("PDF")) {
+                    if (roleTag.equals("PDF")) {
                         mainRole = currentRole;
                         lowRole = currentRole;
                     } // if
@@ -1012,22 +1011,21 @@ public class BackendService extends IntentService {
     }
 
     private void checkRemoveLegacySDCardDir() {
-        File SDCardDir = new File
+        File sdCardDir = new File
                 (Environment.getExternalStorageDirectory() + "/" +
                         mShow.getAppId());
-        if (SDCardDir.exists())
-            SDCardDir.delete();
+        if (sdCardDir.exists())
+            sdCardDir.delete();
     }
 
     private void updateAlerts() {
         boolean firstUpdate = true;
-        int pageLoaded = 0;
+        int alertsLoaded = 0;
         Alert newAlert = null;
         MobileBackend backend = new MobileBackend();
 
-        // pageLoaded goes up once per alert rather than once per page, so the next fetch offset is
-        // the number of alerts read so far.
-        while (backend.fetchAlerts(Long.toString(mShow.getDestId()), pageLoaded,
+        // The next fetch offset is the number of alerts read so far.
+        while (backend.fetchAlerts(Long.toString(mShow.getDestId()), alertsLoaded,
                 EPISODE_REQUEST_SIZE)) {
             int count = 0;
 
@@ -1043,7 +1041,7 @@ public class BackendService extends IntentService {
                 if ((newAlert == null) && (curNewAlert != null))
                     newAlert = curNewAlert;
 
-                pageLoaded = pageLoaded + 1;
+                alertsLoaded = alertsLoaded + 1;
                 count = count + 1;
                 alert = (Map<String,Object>)backend.getObjectForArrayIndex(count);
             } // while

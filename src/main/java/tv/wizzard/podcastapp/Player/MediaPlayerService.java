@@ -167,7 +167,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             PlaybackItem newPlaybackItem = mPlaybackItem.getNextPlaybackItem(playForward, onlyPlaythroughAudio);
             if (newPlaybackItem != null) {
                 play(newPlaybackItem);
-                sendPlaythoughBroadcast(newPlaybackItem.getAssociatedItemId());
+                sendPlaythroughBroadcast(newPlaybackItem.getAssociatedItemId());
             } else {
                 // No new item?  Just seek fwd/back
                 if (playForward) {
@@ -191,16 +191,16 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     /**
      * The setting is in codes, not in minutes. See the switch below.
      */
-    public void setSleepSetting(int mins) {
+    public void setSleepSetting(int setting) {
         // Setting the same value again does nothing, so a running countdown is not restarted. The
         // codes 1 to 6 are turned into seconds, so 3 gives 900. Code 7 follows the end of the
         // current track instead.
-        if (mSleepSetting != mins) {
-            mSleepSetting = mins;
-            Utils.saveIntPreference(mins, "LibsynSleepSetting");
+        if (mSleepSetting != setting) {
+            mSleepSetting = setting;
+            Utils.saveIntPreference(setting, "LibsynSleepSetting");
 
             // Set the seconds left
-            switch (mins) {
+            switch (setting) {
                 case 0: // Off
                     stopSleepTimer();
                     return;
@@ -305,8 +305,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
     private void setVideoSize() {
         if (mSurfaceView != null && mPlayer != null) {
-            View vv = (View) mSurfaceView.getParent();
-            if (vv != null) {
+            View parentView = (View) mSurfaceView.getParent();
+            if (parentView != null) {
                 int videoWidth = mPlayer.getVideoWidth();
                 int videoHeight = mPlayer.getVideoHeight();
                 // Fits the video inside the parent and keeps its aspect ratio. For example, a
@@ -314,13 +314,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 // 1080 wide and 1080 / 1.78 = 607 high.
                 float videoProportion = (float) videoWidth / (float) videoHeight;
 
-                int screenWidth = vv.getWidth();
-                int screenHeight = vv.getHeight();
+                int screenWidth = parentView.getWidth();
+                int screenHeight = parentView.getHeight();
                 float screenProportion = (float) screenWidth / (float) screenHeight;
                 android.view.ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
 
-                int ih = lp.height;
-                int iw = lp.width;
+                int oldHeight = lp.height;
+                int oldWidth = lp.width;
 
                 if (videoProportion > screenProportion) {
                     lp.width = screenWidth;
@@ -331,7 +331,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 }
                 // Layout params are applied again only when the size changed, which avoids a
                 // needless layout pass.
-                if (ih != lp.height || iw != lp.width) {
+                if (oldHeight != lp.height || oldWidth != lp.width) {
                     mSurfaceView.setLayoutParams(lp);
                 }
             }
@@ -670,10 +670,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     private void requestAudioFocus() {
-        AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         // Request audio focus for playback
-        int result = mAudioManager.requestAudioFocus(this,
+        int result = audioManager.requestAudioFocus(this,
                 // Use the music stream.
                 AudioManager.STREAM_MUSIC,
                 // Request permanent focus.
@@ -744,7 +744,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         }
     }
 
-    private void sendPlaythoughBroadcast(long playthroughItemId) {
+    private void sendPlaythroughBroadcast(long playthroughItemId) {
         // Ids of zero or less are not broadcast.
         if (playthroughItemId > 0) {
             // Now send out a notification to the associated item id to select playthough item and peg it to that item

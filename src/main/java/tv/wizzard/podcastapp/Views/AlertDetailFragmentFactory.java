@@ -20,10 +20,10 @@ public class AlertDetailFragmentFactory {
         // The alert must exist for this id; a missing alert fails on the next line.
         alert = AlertsManager.get().getAlert(alertId);
 
-        long elemId = alert.getItemId();
+        long itemId = alert.getItemId();
         // An item id of -1 means the alert has no linked item, so the URL is tried instead.
-        if(elemId != -1) {
-            fragment = ItemDetailFragment.newInstance(elemId);
+        if(itemId != -1) {
+            fragment = ItemDetailFragment.newInstance(itemId);
 
             // Clear the list descriptor argument so only this single item is shown
             Bundle existingBundle = fragment.getArguments();

@@ -44,12 +44,12 @@ public class BonusActivity extends InfoButtonActivity {
     }
 
     private void postError() {
-        LibsynBroadcast mBroadcast = new LibsynBroadcast(this);
+        LibsynBroadcast broadcast = new LibsynBroadcast(this);
         Bundle intentBundle = new Bundle();
 
         intentBundle.putString("title", "Error");
         intentBundle.putString("message", "Unable to save Image.");
-        mBroadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", intentBundle);
+        broadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", intentBundle);
     }
 
     /**
@@ -62,16 +62,16 @@ public class BonusActivity extends InfoButtonActivity {
         // fail.
         String imageInserted = MediaStore.Images.Media.insertImage(getContentResolver(), ((BitmapDrawable) mImageView.getDrawable()).getBitmap(), null, null);
         if (imageInserted != null) {
-            Handler mHandler = new Handler();
+            Handler handler = new Handler();
             // The success message is posted 100 ms later instead of at once.
-            mHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LibsynBroadcast mBroadcast = new LibsynBroadcast(BonusActivity.this);
+                    LibsynBroadcast broadcast = new LibsynBroadcast(BonusActivity.this);
                     Bundle intentBundle = new Bundle();
                     intentBundle.putString("title", "Image Saved");
                     intentBundle.putString("message", "Image saved to Gallery");
-                    mBroadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", intentBundle);
+                    broadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", intentBundle);
                 }
             }, 100);
             result = true;
@@ -112,15 +112,15 @@ public class BonusActivity extends InfoButtonActivity {
             }
         });
 
-        RelativeLayout.LayoutParams mButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // A value of -1 is RelativeLayout.TRUE, turning the rule on.
-        mButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        mButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        mButtonLayoutParams.setMargins(0, 0, 0, 10);
+        buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        buttonLayoutParams.setMargins(0, 0, 0, 10);
 
         // White background while zoomed; imageRestored returns it to transparent.
         mMainContainer.setBackgroundColor(getResources().getColor(android.R.color.white));
-        mMainContainer.addView(mButton, mButtonLayoutParams);
+        mMainContainer.addView(mButton, buttonLayoutParams);
     }
 
     @Override

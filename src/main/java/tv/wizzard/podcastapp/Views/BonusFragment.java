@@ -69,10 +69,10 @@ public class BonusFragment extends InfoButtonFragment {
         return view;
     }
 
-    private View getTabIndicatorView(Context context, String tag, int imageResourceId) {
+    private View getTabIndicatorView(Context context, String label, int imageResourceId) {
         View view = LayoutInflater.from(context).inflate(R.layout.tab_info_widget, null);
         TextView tv = (TextView) view.findViewById(R.id.tabIndicatorText);
-        tv.setText(tag);
+        tv.setText(label);
         ImageView tabIndicatorIcon = (ImageView)view.findViewById(R.id.tabIndicatorIcon);
         // Icons are tinted white whatever colour the drawable has.
         tabIndicatorIcon.setColorFilter(LibsynApp.getContext().getResources().getColor(android.R.color.white));

@@ -16,14 +16,14 @@ public class CarModeActivity extends SingleFragmentActivity implements CarModeFr
 
     @Override
     protected Fragment createFragment() {
-        long fragmentElemId = 0;
+        long itemId = 0;
         Fragment fragment;
 
         if(getIntent().hasExtra("tv.wizzard.podcastapp.list_element_id")) {
-            fragmentElemId = (Long)getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id");
+            itemId = (Long)getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id");
         }
 
-        fragment = CarModeFragment.newInstance(fragmentElemId);
+        fragment = CarModeFragment.newInstance(itemId);
 
         return fragment;
     }
@@ -39,8 +39,8 @@ public class CarModeActivity extends SingleFragmentActivity implements CarModeFr
     }
 
     @Override
-    public void CarModeToggled(boolean value) {
-        mCarModeLocked = value;
+    public void carModeToggled(boolean locked) {
+        mCarModeLocked = locked;
 
         // Unlocking while already in portrait closes at once, since no rotation will come to
         // trigger it.

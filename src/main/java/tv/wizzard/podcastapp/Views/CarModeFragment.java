@@ -32,7 +32,7 @@ public class CarModeFragment extends LibsynMediaFragment {
     private static final String ARG_ITEM_ID = "tv.wizzard.podcastapp.list_element_id";
 
     public interface CarModeToggleCallback {
-        void CarModeToggled(boolean value);
+        void carModeToggled(boolean locked);
     }
 
     private Item mItem;
@@ -137,7 +137,7 @@ public class CarModeFragment extends LibsynMediaFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (getActivity() instanceof CarModeToggleCallback) {
-                    ((CarModeToggleCallback) getActivity()).CarModeToggled(isChecked);
+                    ((CarModeToggleCallback) getActivity()).carModeToggled(isChecked);
                 }
             }
         });

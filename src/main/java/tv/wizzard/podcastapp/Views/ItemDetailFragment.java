@@ -94,20 +94,20 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 		args.putSerializable(EXTRA_LIST_ELEMENT_ID, elemId);
 		if (elemId != 0)
 		{
-			Item mItem = ItemManager.get().getItem(elemId);
-			if (mItem != null)
+			Item item = ItemManager.get().getItem(elemId);
+			if (item != null)
 			{
-				if (mItem.getFileClass().equals("audio"))
+				if (item.getFileClass().equals("audio"))
 				{
 					fragment = new AudioItemDetailFragment();
 					fragment.setArguments(args);
 				}
-				else if (mItem.getFileClass().equals("video"))
+				else if (item.getFileClass().equals("video"))
 				{
 					fragment = new VideoItemDetailFragment();
 					fragment.setArguments(args);
 				}
-				else if (mItem.getFileClass().equals("pdf"))
+				else if (item.getFileClass().equals("pdf"))
 				{
 					fragment = new PdfItemDetailFragment();
 					fragment.setArguments(args);
@@ -283,8 +283,8 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 						}
 					});
 
-					Button mset = (Button) dialog.findViewById(R.id.share_message_button);
-					mset.setOnClickListener(new View.OnClickListener()
+					Button messageButton = (Button) dialog.findViewById(R.id.share_message_button);
+					messageButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -301,8 +301,8 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 						}
 					});
 
-					Button eset = (Button) dialog.findViewById(R.id.share_email_button);
-					eset.setOnClickListener(new View.OnClickListener()
+					Button emailButton = (Button) dialog.findViewById(R.id.share_email_button);
+					emailButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -315,8 +315,8 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 						}
 					});
 
-					Button twset = (Button) dialog.findViewById(R.id.share_twitter_button);
-					twset.setOnClickListener(new View.OnClickListener()
+					Button twitterButton = (Button) dialog.findViewById(R.id.share_twitter_button);
+					twitterButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -330,8 +330,8 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 						}
 					});
 
-					Button fbset = (Button) dialog.findViewById(R.id.share_facebook_button);
-					fbset.setOnClickListener(new View.OnClickListener()
+					Button facebookButton = (Button) dialog.findViewById(R.id.share_facebook_button);
+					facebookButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v) {
@@ -344,8 +344,8 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 						}
 					});
 
-					Button cset = (Button) dialog.findViewById(R.id.share_cancel_button);
-					cset.setOnClickListener(new View.OnClickListener()
+					Button cancelButton = (Button) dialog.findViewById(R.id.share_cancel_button);
+					cancelButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v)

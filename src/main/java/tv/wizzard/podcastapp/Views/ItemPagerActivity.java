@@ -139,8 +139,8 @@ public class ItemPagerActivity extends LibsynActionBarActivity
             if (mItemCursor == null)
                 return fragment;
             mItemCursor.moveToPosition(pos);
-            Item i = mItemCursor.getItem();
-            fragment = ItemDetailFragment.newInstance(i.getItemId());
+            Item item = mItemCursor.getItem();
+            fragment = ItemDetailFragment.newInstance(item.getItemId());
             Bundle args = fragment.getArguments();
             // The descriptor is added to the arguments newInstance created, so every page knows
             // which list it belongs to.
@@ -349,8 +349,8 @@ public class ItemPagerActivity extends LibsynActionBarActivity
         mViewPager.setAdapter(null);
     }
 
-    public void setSwipeEnabled(boolean b) {
-        mViewPager.setEnabled(b);
+    public void setSwipeEnabled(boolean enabled) {
+        mViewPager.setEnabled(enabled);
     }
 
     @Override

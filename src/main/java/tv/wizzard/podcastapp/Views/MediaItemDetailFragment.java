@@ -70,13 +70,13 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
         if (extrasBundle != null) {
             // Unboxing throws if the argument holds no id. Arguments, when present, are expected
             // to carry both the id and the descriptor.
-            long item_id = (Long) getArguments().getSerializable("tv.wizzard.podcastapp.list_element_id");
+            long itemId = (Long) getArguments().getSerializable("tv.wizzard.podcastapp.list_element_id");
             ListDescriptor descriptor = (ListDescriptor) getArguments().getParcelable("tv.wizzard.podcastapp.list_descriptor");
 
             // The playback item is only built when the base class has already loaded both the item
             // and the show. Otherwise it stays null and the display code skips the player widgets.
             if (mItem != null && mShow != null)
-                mPlaybackItem = new PlaybackItem(1, mItem.getPlaybackUri(), item_id,
+                mPlaybackItem = new PlaybackItem(1, mItem.getPlaybackUri(), itemId,
                         mItem.getFileClass().equals("audio"), mShow.getTitle(), mItem.getTitle(), mItem.getThumb(),
                         descriptor);
         } else
@@ -233,9 +233,9 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
                         int adjusted = getCurrentProgress();
                         // The forward skip is clamped to the item's duration, so a skip can never
                         // pass the end.
-                        int durMillis = getCurrentDuration();
+                        int duration = getCurrentDuration();
                         adjusted = adjusted + (30);
-                        adjusted = (adjusted > durMillis) ? (durMillis) : (adjusted);
+                        adjusted = (adjusted > duration) ? (duration) : (adjusted);
 
                         mScrubbing = true;
                         mPlayButton.setProgress(adjusted);
@@ -307,11 +307,11 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
         if (mShow != null && mPlaybackItem != null)
         {
             int progress = getCurrentProgress();
-            int durMillis = getCurrentDuration();
+            int duration = getCurrentDuration();
 
             if (mPlayButton != null)
             {
-                mPlayButton.setMax(durMillis);
+                mPlayButton.setMax(duration);
                 mPlayButton.setProgress(progress);
             }
 

@@ -9,7 +9,7 @@ public class RegisterActivity extends SingleFragmentActivity {
     protected Fragment createFragment() {
         // The destination id arrives as a string. Long.valueOf throws if it is missing or not
         // numeric.
-        String id_string = getIntent().getStringExtra(DEST_ID);
-        return RegisterFragment.newInstance(Long.valueOf(id_string));
+        String destId = getIntent().getStringExtra(DEST_ID);
+        return RegisterFragment.newInstance(Long.valueOf(destId));
     }
 }

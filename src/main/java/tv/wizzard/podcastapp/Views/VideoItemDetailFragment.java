@@ -32,7 +32,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
 
     protected ImageButton mFullscreen;
     private boolean isScrubbing;
-    private boolean surfaceCreated = false;
+    private boolean mSurfaceCreated = false;
     private View mContainer;
     private View.OnLayoutChangeListener mContainerLayoutListener;
 
@@ -166,7 +166,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
     public void surfaceCreated(SurfaceHolder holder) {
         setSurfaceView();
         mTouchTime = System.currentTimeMillis();
-        surfaceCreated = true;
+        mSurfaceCreated = true;
     }
 
     @Override
@@ -179,7 +179,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
         Log.i(TAG,"SurfaceDestroyed");
         // Cleared first so serviceBound and updateDynamicWidgets stop passing a dead surface to
         // the player.
-        surfaceCreated = false;
+        mSurfaceCreated = false;
         // The surface has been destroyed, now tell the MediaPlayer
         // to release it.
         if (mMediaPlayerService != null) {
@@ -191,7 +191,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
     protected void serviceBound() {
         super.serviceBound();
         // The surface may exist before the service binds; this covers that order.
-        if(surfaceCreated)
+        if(mSurfaceCreated)
             setSurfaceView();
     }
 
@@ -245,7 +245,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
         super.updateDynamicWidgets();
         // Called on every update, so a surface created while idle reaches the player once playback
         // starts.
-        if(surfaceCreated)
+        if(mSurfaceCreated)
             setSurfaceView();
         if(isScrubbing){
             mPlayButton.setVisibility(View.VISIBLE);
