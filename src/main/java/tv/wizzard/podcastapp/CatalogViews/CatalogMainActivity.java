@@ -414,7 +414,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
             if (transitionView != null)
             {
                 // Shared-element transitions need API 21; older devices get a plain start.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this,
                             transitionView, transitionView.getTransitionName());

@@ -24,6 +24,7 @@ import tv.wizzard.podcastapp.MainViews.ShowShareActivity;
 import tv.wizzard.podcastapp.Managers.DownloadsManager;
 import tv.wizzard.podcastapp.Managers.FavoritesManager;
 import tv.wizzard.podcastapp.Managers.ItemManager;
+import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.R;
@@ -355,7 +356,7 @@ public class CatalogShowDetailFragment extends LibsynFragment
 				// The first ListDescriptor argument picks the list (0 episodes, 1 favorites, 2
 				// downloads, matching the three buttons). The saved drawer position, or -1 if none
 				// is saved, is passed along so the new activity keeps the same drawer selection.
-				ListDescriptor listDescriptor = new ListDescriptor(0, mShow.getDestId());
+				ListDescriptor listDescriptor = new ListDescriptor(LibsynListDescriptor.TYPE_EPISODES, mShow.getDestId());
 				listDescriptor.setDrawerSelectedIdx(Utils.readIntPreference(
 						"selected_navigation_drawer_position", -1));
 				i.putExtra("tv.wizzard.android.list_descriptor", listDescriptor);
@@ -373,7 +374,7 @@ public class CatalogShowDetailFragment extends LibsynFragment
 			public boolean allowCheckChange(boolean isChecked)
 			{
 				Intent i = new Intent(LibsynApp.getContext(), CatalogMainActivity.class);
-				ListDescriptor listDescriptor = new ListDescriptor(1, mShow.getDestId());
+				ListDescriptor listDescriptor = new ListDescriptor(LibsynListDescriptor.TYPE_FAVORITES, mShow.getDestId());
 				listDescriptor.setDrawerSelectedIdx(Utils.readIntPreference(
 						"selected_navigation_drawer_position", -1));
 				i.putExtra("tv.wizzard.android.list_descriptor", listDescriptor);
@@ -391,7 +392,7 @@ public class CatalogShowDetailFragment extends LibsynFragment
 			public boolean allowCheckChange(boolean isChecked)
 			{
 				Intent i = new Intent(LibsynApp.getContext(), CatalogMainActivity.class);
-				ListDescriptor listDescriptor = new ListDescriptor(2, mShow.getDestId());
+				ListDescriptor listDescriptor = new ListDescriptor(LibsynListDescriptor.TYPE_DOWNLOADS, mShow.getDestId());
 				listDescriptor.setDrawerSelectedIdx(Utils.readIntPreference(
 						"selected_navigation_drawer_position", -1));
 				i.putExtra("tv.wizzard.android.list_descriptor", listDescriptor);

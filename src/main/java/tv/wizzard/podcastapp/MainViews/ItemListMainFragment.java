@@ -457,7 +457,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 
 			// setBackground needs API 16. Older devices use the deprecated call. A null drawable
 			// clears any progress left over from a recycled row.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				progressView.setBackgroundDrawable(drawable);
 			} else {
 				progressView.setBackground(drawable);
@@ -539,7 +539,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 		 */
 		private Drawable createProgress(int percent) {
 			GradientDrawable gdPercentOutline = new GradientDrawable();
-			gdPercentOutline.setColor(0);
+			gdPercentOutline.setColor(Color.TRANSPARENT);
 			gdPercentOutline.setShape(GradientDrawable.OVAL);
 			gdPercentOutline.setStroke(2, Color.parseColor("#000000"));
 			Shape shape = new ArcShape(270, (360 * percent / 100));

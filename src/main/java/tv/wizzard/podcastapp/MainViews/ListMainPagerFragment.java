@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
 import tv.wizzard.podcastapp.DB.Show;
+import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.ListPagerDescriptor;
 import tv.wizzard.podcastapp.R;
@@ -237,19 +238,19 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
             Fragment fragment = null;
             switch (position) {
                 case 0:
-                    fragment = ItemListFragment.newInstance(createRestoreListDescriptor(0), false);
+                    fragment = ItemListFragment.newInstance(createRestoreListDescriptor(LibsynListDescriptor.TYPE_EPISODES), false);
                     if (mShow != null) {
                         ((ItemListFragment) fragment).onShowUpdated(mShow);
                     }
                     break;
                 case 1:
-                    fragment = ItemListFragment.newInstance(createRestoreListDescriptor(1), true);
+                    fragment = ItemListFragment.newInstance(createRestoreListDescriptor(LibsynListDescriptor.TYPE_FAVORITES), true);
                     if (mShow != null) {
                         ((ItemListFragment) fragment).onShowUpdated(mShow);
                     }
                     break;
                 case 2:
-                    fragment = ItemListFragment.newInstance(createRestoreListDescriptor(2), true);
+                    fragment = ItemListFragment.newInstance(createRestoreListDescriptor(LibsynListDescriptor.TYPE_DOWNLOADS), true);
                     if (mShow != null) {
                         ((ItemListFragment) fragment).onShowUpdated(mShow);
                     }

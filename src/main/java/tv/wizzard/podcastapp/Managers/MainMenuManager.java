@@ -95,13 +95,13 @@ public class MainMenuManager {
             if (mShow != null)
                 topImageUrl = mShow.getTopbarMainImageUrl();
 
-            // Tablets get one page per list (ListDescriptor 0, 1 and 2). Phones get a single pager
+            // Tablets get one page per list (episodes, favorites and downloads). Phones get a single pager
             // entry that holds those lists instead.
             if (isTablet) {
 
-                mMainMenus.add(new MainMenu(ItemListMainFragment.class, R.string.title_episodes_view, R.string.app_name, R.drawable.ic_icon_episodes_list, topImageUrl, new ListDescriptor(0)));
-                mMainMenus.add(new MainMenu(ItemListMainFragment.class, R.string.title_favorites_view, 0, R.drawable.ic_icon_favorites_list, null, new ListDescriptor(1)));
-                mMainMenus.add(new MainMenu(ItemListMainFragment.class, R.string.title_downloads_view, 0, R.drawable.ic_icon_downloads_list, null, new ListDescriptor(2)));
+                mMainMenus.add(new MainMenu(ItemListMainFragment.class, R.string.title_episodes_view, R.string.app_name, R.drawable.ic_icon_episodes_list, topImageUrl, new ListDescriptor(LibsynListDescriptor.TYPE_EPISODES)));
+                mMainMenus.add(new MainMenu(ItemListMainFragment.class, R.string.title_favorites_view, 0, R.drawable.ic_icon_favorites_list, null, new ListDescriptor(LibsynListDescriptor.TYPE_FAVORITES)));
+                mMainMenus.add(new MainMenu(ItemListMainFragment.class, R.string.title_downloads_view, 0, R.drawable.ic_icon_downloads_list, null, new ListDescriptor(LibsynListDescriptor.TYPE_DOWNLOADS)));
             } else {
 
                 mMainMenus.add(new MainMenu(ListMainPagerFragment.class, R.string.title_episodes_view, R.string.app_name, R.drawable.ic_icon_episodes_list, topImageUrl, new ListPagerDescriptor()));

@@ -97,7 +97,7 @@ public class RestoreViewManager {
         } else {
 
             // show or category
-            if (listDescriptor != null && listDescriptor.getType() == 5) {
+            if (listDescriptor != null && listDescriptor.getType() == LibsynListDescriptor.TYPE_CATEGORY) {
                 stackBuilder.addNextIntent(buildMainIntentWithDescriptor(new ItemCategoriesDescriptor()));
                 stackBuilder.addNextIntent(buildCategoryIntentFromDescriptorAndItemId(listDescriptor, listElementId));
                 stackBuilder.addNextIntent(buildDetailIntentforItemId(listElementId, listDescriptor));

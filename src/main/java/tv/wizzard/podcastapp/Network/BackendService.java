@@ -1056,7 +1056,7 @@ public class BackendService extends IntentService {
     private Alert updateAlert(MobileBackend backend, int index) {
         Alert newAlert = null;
         int theId = backend.getIntForKeyAtIndex("notification_id", index);
-        Log.i("BackendService", "Alert "+
+        Log.i(TAG, "Alert "+
                 backend.getStringForKeyAtIndex("notification_message", index));
 
         Alert theAlert = AlertsManager.get().getAlert(theId);

@@ -476,12 +476,11 @@ public class NowPlayingFragment extends LibsynMediaFragment {
         }
         if(mPlayButton != null && mMediaPlayerService != null) {
 
-            // 0 = stopped, 1 = preparing, 2 = playing
             switch (mMediaPlayerService.getStateForPlaybackItem(mPlaybackItem)) {
-                case 0:
+                case MediaPlayerService.STOPPED:
                     mPlayButton.setImageResource(R.drawable.ic_play);
                     break;
-                case 1:
+                case MediaPlayerService.PREPARING:
                     Drawable d = mPlayButton.getDrawable();
                     // The spinner is installed only if it is not already showing. Otherwise each
                     // 500 ms refresh during preparing would restart the animation from its first
@@ -493,7 +492,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
                         frameAnimation.start();
                     }
                     break;
-                case 2:
+                case MediaPlayerService.PLAYING:
                     mPlayButton.setImageResource(R.drawable.ic_pause_hires);
                     break;
 
@@ -525,8 +524,8 @@ public class NowPlayingFragment extends LibsynMediaFragment {
                 // Reached only from updateDisplay after mPlaybackItem has been checked non-null.
                 ListDescriptor listDescriptor = mPlaybackItem.getListDescriptor();
                 // List types from 1000 upward refer to playlists
-                if(listDescriptor != null && listDescriptor.getType() >= 1000) {
-                    Playlist playlist = PlaylistManager.get().getPlaylist(listDescriptor.getType() - 1000);
+                if(listDescriptor != null && listDescriptor.getType() >= ListDescriptor.TYPE_PLAYLIST_DETAIL_OFFSET) {
+                    Playlist playlist = PlaylistManager.get().getPlaylist(listDescriptor.getType() - ListDescriptor.TYPE_PLAYLIST_DETAIL_OFFSET);
                     String playlistName = "";
                     if(playlist != null && !Utils.empty(playlist.getName())) {
                         playlistName = "Playlist " + playlist.getName() + ": ";
@@ -570,7 +569,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
             return;
         }
         if (requestCode == REQUEST_TIME) {
-            int setting = data.getIntExtra("tv.wizzard.podcastapp.sleepTime", 0);
+            int setting = data.getIntExtra(SleepTimerDialogFragment.EXTRA_SLEEP_TIME, 0);
             if (mMediaPlayerService != null) {
                 mMediaPlayerService.setSleepSetting(setting);
             }

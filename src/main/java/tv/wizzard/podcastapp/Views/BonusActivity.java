@@ -113,9 +113,8 @@ public class BonusActivity extends InfoButtonActivity {
         });
 
         RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // A value of -1 is RelativeLayout.TRUE, turning the rule on.
-        buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         buttonLayoutParams.setMargins(0, 0, 0, 10);
 
         // White background while zoomed; imageRestored returns it to transparent.

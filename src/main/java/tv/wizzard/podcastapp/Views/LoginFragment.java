@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -173,12 +174,12 @@ public class LoginFragment extends LibsynFragment {
     public void clearCookies() {
         // API 21 added removeAllCookies and flush; older releases need CookieSyncManager to push
         // the removal to storage.
-        if (Build.VERSION.SDK_INT >= 21) {
-            Log.d(TAG, "Using clearCookies code for API >=" + String.valueOf(21));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Log.d(TAG, "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP));
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Log.d(TAG, "Using clearCookies code for API <" + String.valueOf(21));
+            Log.d(TAG, "Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP));
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(getActivity());
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -298,7 +299,7 @@ public class LoginFragment extends LibsynFragment {
                     if (request.isForMainFrame()) {
                         WorkingDialogFragment.stopWorkingFragment(LoginFragment.this, "SsoLoad");
                         Toast.makeText(view.getContext(), "HTTP error " + errorResponse.getStatusCode(), Toast.LENGTH_LONG).show();
-                        if (errorResponse.getStatusCode() == 403) {
+                        if (errorResponse.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                             retryError("Access Denied", "User does not have access");
                         } else {
                             retryError("Login Error", "Error logging in");

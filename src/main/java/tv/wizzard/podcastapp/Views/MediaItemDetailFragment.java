@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 
 import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
+import tv.wizzard.podcastapp.Player.MediaPlayerService;
 import tv.wizzard.podcastapp.Player.PlaybackItem;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.FadeAnimator;
@@ -334,15 +335,14 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
                     // refresh.
                     if (currentState != mPreviousState)
                     {
-                        // 0 = stopped, 1 = preparing, 2 = started
                         switch (currentState)
                         {
-                            case 0:
+                            case MediaPlayerService.STOPPED:
                                 mPlayButton.setImageResource(R.drawable.ic_play);
                                 mPlayButton.setScrubEnabled(false);
                                 playbackStopped();
                                 break;
-                            case 1:
+                            case MediaPlayerService.PREPARING:
                             {
                                 Drawable d = mPlayButton.getDrawable();
                                 // The check stops a running spinner from being replaced and
@@ -355,7 +355,7 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
                                 }
                                 break;
                             }
-                            case 2:
+                            case MediaPlayerService.PLAYING:
                                 mPlayButton.setImageResource(R.drawable.ic_pause_hires);
                                 mPlayButton.setScrubEnabled(true);
                                 playbackStarted();
