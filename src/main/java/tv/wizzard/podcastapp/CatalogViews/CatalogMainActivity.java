@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,6 +32,7 @@ import com.squareup.picasso.Picasso;
 import java.lang.reflect.Method;
 
 import tv.wizzard.podcastapp.DB.Show;
+import tv.wizzard.podcastapp.DB.Application;
 import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Loaders.ShowLoader;
 import tv.wizzard.podcastapp.MainViews.ItemListMainFragment;
@@ -174,7 +176,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
 
         mRightContainer = (FrameLayout) findViewById(R.id.rightContainer);
         mBackgroundImage = (LibsynImageView)findViewById(R.id.backgroundImage);
-        mBackgroundImage.setColorFilter(Color.rgb(123, 123, 123), android.graphics.PorterDuff.Mode.MULTIPLY);
+        mBackgroundImage.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
         IntentFilter dbShowUpdatedIntentFilter = new IntentFilter("tv.wizzard.podcastapp.DB_SHOW_UPDATED");
         // Registered on the application context with a permission, so only senders holding that
         // permission reach it; it must be unregistered on that same context in onDestroy.
@@ -229,7 +231,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
         }
         else
         {
-            tv.wizzard.podcastapp.DB.Application application = ApplicationManager.get().getApplication();
+            Application application = ApplicationManager.get().getApplication();
             if (application != null)
             {
                 mBackgroundImage.imageLoadUrl(this, application.getBgUrl(), 0, 0, 0, 0);
@@ -391,7 +393,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
                     long elementId = (Long) extrasBundle.getSerializable("tv.wizzard.podcastapp.list_element_id");
                     // The secondary fragment class must declare a static newInstance(long); it is
                     // looked up by reflection.
-                    final Method method = secondaryFragment.getDeclaredMethod("newInstance", new Class[]{long.class});
+                    final Method method = secondaryFragment.getDeclaredMethod("newInstance", long.class);
                     final Fragment fragment = (Fragment) method.invoke(null, elementId);
 
                     //Copy the old arguments to the new fragment

@@ -16,8 +16,7 @@ public class CatalogShowDetailActivity extends SingleFragmentActivity
 		{
 			destId = (Long) getIntent().getSerializableExtra("tv.wizzard.podcastapp.show_destid");
 		}
-		Fragment result = CatalogShowDetailFragment.newInstance(destId);
-		return result;
+		return CatalogShowDetailFragment.newInstance(destId);
 	}
 	
 }

@@ -99,7 +99,7 @@ public class CatalogShowDetailFragment extends LibsynFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
 	{
-		mRootView = (View)inflater.inflate(R.layout.catalog_show_detail_fragment, parent, false);
+		mRootView = inflater.inflate(R.layout.catalog_show_detail_fragment, parent, false);
 
 		mImageView = (LibsynImageView)mRootView.findViewById(R.id.showImage);
 		

@@ -135,7 +135,7 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
         mCancelButton = (Button)v.findViewById(R.id.categories_search_cancel);
 
         mOfflineView = (LinearLayout)v.findViewById(R.id.offlineView);
-        if (Utils.isNetworkAvailable(getActivity()) == false) {
+        if (!Utils.isNetworkAvailable(getActivity())) {
             mOfflineView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
         }

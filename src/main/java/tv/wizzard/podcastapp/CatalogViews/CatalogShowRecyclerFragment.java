@@ -81,7 +81,7 @@ public class CatalogShowRecyclerFragment extends ShowsRecyclerFragment implement
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         mOfflineView = (LinearLayout)v.findViewById(R.id.offlineView);
-        if (Utils.isNetworkAvailable(getActivity()) == false) {
+        if (!Utils.isNetworkAvailable(getActivity())) {
             mOfflineView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
         }

@@ -16,7 +16,6 @@ public class CatalogShowRecyclerFragmentActivity extends SingleFragmentActivity 
             // puts in.
             catId = (Long)getIntent().getSerializableExtra("tv.wizzard.podcastapp.elem_id");
         }
-        CatalogShowRecyclerFragment fragment = CatalogShowRecyclerFragment.newInstance(catId);
-        return fragment;
+        return CatalogShowRecyclerFragment.newInstance(catId);
     }
 }

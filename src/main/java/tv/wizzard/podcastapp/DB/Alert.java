@@ -34,7 +34,6 @@ public class Alert extends BaseDBElem {
      */
     @Override
     public void setDisplayOrder(int displayOrder, LibsynListDescriptor ld) {
-        return;
     }
 
     public long getId() {

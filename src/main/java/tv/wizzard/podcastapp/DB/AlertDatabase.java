@@ -129,7 +129,6 @@ public class AlertDatabase {
 
     public void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_ALERT);
-        return;
     }
 
     public static class AlertsCursor extends CursorWrapper {

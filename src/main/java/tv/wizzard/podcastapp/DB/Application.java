@@ -31,7 +31,6 @@ public class Application extends BaseContactElem {
      */
     @Override
     public void setDisplayOrder(int displayOrder, LibsynListDescriptor ld) {
-        return;
     }
 
     public void setBgUrl(String bgUrl) {

@@ -118,7 +118,6 @@ public class ApplicationDatabase {
 
     public void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_APP);
-        return;
     }
 
     public static class AppCursor extends CursorWrapper {

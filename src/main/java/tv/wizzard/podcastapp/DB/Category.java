@@ -30,7 +30,6 @@ public class Category extends BaseDBElem {
      */
     @Override
     public void setDisplayOrder(int displayOrder, LibsynListDescriptor ld) {
-        return;
     }
 
     public long getCatId() {

@@ -120,7 +120,6 @@ public class CategoryDatabase {
 
     public void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CATEGORY);
-        return;
     }
 
     public static class CategoryCursor extends CursorWrapper {

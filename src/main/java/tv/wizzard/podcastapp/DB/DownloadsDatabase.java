@@ -102,7 +102,6 @@ public class DownloadsDatabase {
 
     public void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_DOWNLOADS);
-        return;
     }
 
     public static class DownloadsCursor extends CursorWrapper {

@@ -24,7 +24,6 @@ public class ItemCategory extends BaseDBElem {
      */
     @Override
     public void setDisplayOrder(int displayOrder, LibsynListDescriptor ld) {
-        return;
     }
 
     public long getId() {

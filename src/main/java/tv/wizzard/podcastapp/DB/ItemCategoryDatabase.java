@@ -89,7 +89,6 @@ public class ItemCategoryDatabase {
 
     public void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_ITEM_CATEGORY);
-        return;
     }
 
     public static class ItemCategoryCursor extends CursorWrapper {

@@ -600,7 +600,6 @@ public class ItemDatabase {
 
     public void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_ITEM);
-        return;
     }
 
     public static class ItemCursor extends CursorWrapper {

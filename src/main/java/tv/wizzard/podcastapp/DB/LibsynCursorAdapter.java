@@ -32,7 +32,6 @@ public abstract class LibsynCursorAdapter extends CursorAdapter {
      * other lists have none.
      */
     public void setEditMode(boolean enable) {
-        return;
     }
 
     /**

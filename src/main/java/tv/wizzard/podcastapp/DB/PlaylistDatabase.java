@@ -166,7 +166,6 @@ public class PlaylistDatabase {
 
     public void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_PLAYLIST);
-        return;
     }
 
     public static class PlaylistCursor extends CursorWrapper {

@@ -183,7 +183,6 @@ public class PlaylistOrderDatabase {
 
     public void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_PLAYLIST_ORDER);
-        return;
     }
 
     public static class PlaylistOrderCursor extends CursorWrapper {

@@ -295,7 +295,6 @@ public class ShowDatabase {
 
     public void dropTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_SHOW);
-        return;
     }
 
     public static class ShowCursor extends CursorWrapper {

@@ -303,7 +303,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 		 */
 		public ItemCursorAdapter(ItemDatabase.ItemCursor cursor) {
 			super(getActivity(), cursor, 0);
-			mItemCursor = (ItemDatabase.ItemCursor) cursor;
+			mItemCursor = cursor;
 		}
 
 		/**
@@ -330,9 +330,8 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = inflater.inflate(R.layout.item_row_layout, parent,
+			return inflater.inflate(R.layout.item_row_layout, parent,
 					false);
-			return view;
 		}
 
 		/**
@@ -341,7 +340,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 		 */
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			Item item = (Item) mItemCursor.getItem();
+			Item item = mItemCursor.getItem();
 
 			TextView tv = (TextView)view.findViewById(R.id.itemTitle);
 			setupTitle(item, tv);
@@ -381,9 +380,9 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 		private void setupTitle(Item item, TextView tv) {
 			if (item.isNew()) {
 				String titleHtml = "<font color='red'>New! </font>" + item.getTitle();
-				tv.setText(Html.fromHtml(titleHtml), android.widget.TextView.BufferType.SPANNABLE);
+				tv.setText(Html.fromHtml(titleHtml), TextView.BufferType.SPANNABLE);
 			} else {
-				tv.setText(item.getTitle(), android.widget.TextView.BufferType.NORMAL);
+				tv.setText(item.getTitle(), TextView.BufferType.NORMAL);
 			}
 		}
 
@@ -446,7 +445,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 				// Index 14 is the end of "Episode Played", so only the space, the number and "%"
 				// get the accent color.
 				ss.setSpan(accentSpan, 14, ss.length(), 0);
-				tv.setText(ss, android.widget.TextView.BufferType.SPANNABLE);
+				tv.setText(ss, TextView.BufferType.SPANNABLE);
 				drawable = createProgress(percent);
 			} else if (percent == -1) {
 				tv.setText("Viewed");
@@ -629,12 +628,12 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 										"Do you still want to continue?")
 								.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										show.installShow(ItemListMainFragment.this.getActivity());
+										show.installShow(getActivity());
 										Intent mylibsynIntent = new Intent(getActivity(), LoginActivity.class);
 										// The background url and dest id are only passed when a
 										// parent implements BackgroundUrlCallback. Otherwise the
 										// login screen opens without them.
-										BackgroundUrlCallback listener = (BackgroundUrlCallback) FragmentUtils.getParent(ItemListMainFragment.this, BackgroundUrlCallback.class);
+										BackgroundUrlCallback listener = FragmentUtils.getParent(ItemListMainFragment.this, BackgroundUrlCallback.class);
 										if (listener != null) {
 											String backgroundUrl = listener.getBackgroundUrl();
 											mylibsynIntent.putExtra("tv.wizzard.podcastapp.bg_url", backgroundUrl);
@@ -670,7 +669,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 									.show();
 						} else {
 							Intent mylibsynIntent = new Intent(getActivity(), LoginActivity.class);
-							BackgroundUrlCallback listener = (BackgroundUrlCallback) FragmentUtils.getParent(ItemListMainFragment.this, BackgroundUrlCallback.class);
+							BackgroundUrlCallback listener = FragmentUtils.getParent(ItemListMainFragment.this, BackgroundUrlCallback.class);
 							if (listener != null) {
 								String backgroundUrl = listener.getBackgroundUrl();
 								mylibsynIntent.putExtra("tv.wizzard.podcastapp.bg_url", backgroundUrl);
@@ -746,8 +745,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
 		 */
 		@Override
 		public Object getObjectAtPosition(int position) {
-			Item item = ((ItemDatabase.ItemCursor) getItem(position)).getItem();
-			return item;
+			return ((ItemDatabase.ItemCursor) getItem(position)).getItem();
 		}
 
 		/**

@@ -75,8 +75,7 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
         // Missing arguments or a missing parcel both land in the catch and give an empty
         // descriptor, so mRestoreListPagerDescriptor is never null after a first onCreate.
         try {
-            ListPagerDescriptor listPagerDescriptor = ((ListPagerDescriptor) this.getArguments().getParcelable("tv.wizzard.podcastapp.fragment_user_object"));
-            mRestoreListPagerDescriptor = listPagerDescriptor;
+            mRestoreListPagerDescriptor = getArguments().getParcelable("tv.wizzard.podcastapp.fragment_user_object");
         } catch (Exception e) {
             mRestoreListPagerDescriptor = new ListPagerDescriptor();
         }
@@ -219,8 +218,7 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
          * last selected item copied over.
          */
         private ListDescriptor createRestoreListDescriptor(int listType) {
-            ListDescriptor listDescriptor;
-            listDescriptor = new ListDescriptor(listType);
+            ListDescriptor listDescriptor = new ListDescriptor(listType);
             if (mRestoreListPagerDescriptor != null) {
                 if (listType == mRestoreListPagerDescriptor.getLastSelectedListType()) {
                     ListDescriptor restoreDescriptor = mRestoreListPagerDescriptor.getListDescriptor();

@@ -276,11 +276,11 @@ public class MainActivity extends CatalogMainActivity
             // Runs the commit now so the fragment is attached before the callbacks below use it.
             fragmentManager.executePendingTransactions();
             if (topFragment instanceof CatalogMainActivity.ShownCallback) {
-                (((CatalogMainActivity.ShownCallback) topFragment)).onFragmentShown();
+                ((CatalogMainActivity.ShownCallback) topFragment).onFragmentShown();
             }
             if (mShow != null) {
                 if (topFragment instanceof CatalogMainActivity.showUpdatedCallback) {
-                    (((CatalogMainActivity.showUpdatedCallback) topFragment)).onShowUpdated(mShow);
+                    ((CatalogMainActivity.showUpdatedCallback) topFragment).onShowUpdated(mShow);
                 }
             }
         }
@@ -304,8 +304,6 @@ public class MainActivity extends CatalogMainActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -399,12 +397,12 @@ public class MainActivity extends CatalogMainActivity
             } else {
                 // The drawer is rebuilt only when the first application arrives, not on later
                 // reloads.
-                if (MainActivity.this.mApplication == null) {
+                if (mApplication == null) {
                     if (data != null) {
                         updateDrawer = true;
                     }
                 }
-                MainActivity.this.mApplication = data;
+                mApplication = data;
                 if (mApplication != null) {
                     if (mBackgroundImage != null) {
                         if (!Utils.empty(mApplication.getBgUrl())) {

@@ -53,7 +53,7 @@ public abstract class MainFragment extends LibsynFragment {
         // A fragment recreated while not the selected one hides itself, so only one section shows
         // after a restore.
         if (!mVisible) {
-            getFragmentManager().beginTransaction().hide(MainFragment.this).commit();
+            getFragmentManager().beginTransaction().hide(this).commit();
         } else {
             // we are the visible fragment and are just coming back, select our title
             Callbacks callbacks = FragmentUtils.getParent(this, Callbacks.class);

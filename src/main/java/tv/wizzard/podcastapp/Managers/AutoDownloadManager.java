@@ -25,7 +25,7 @@ public class AutoDownloadManager {
         if (!isCatalog || show.getInstallPosition() >= 0) {
             ItemDatabase.ItemCursor cursor = null;
             try {
-                cursor = tv.wizzard.podcastapp.Managers.ItemManager.get().queryShowNewOrAutoDownloadItems(
+                cursor = ItemManager.get().queryShowNewOrAutoDownloadItems(
                         previousCutoffDate, show.getDestId());
                 // Rewinds before the first row so the moveToNext loop starts at row zero.
                 cursor.moveToPosition(-1);
@@ -39,12 +39,12 @@ public class AutoDownloadManager {
                     if (numDownloadEpisodes != -1 && count >= numDownloadEpisodes) {
                         // too many auto downloads so delete this one
                         item.setAutoDownload(false);
-                        tv.wizzard.podcastapp.Managers.ItemManager.get().updateItem(item);
+                        ItemManager.get().updateItem(item);
                         // delete downloads if any
                         DownloadsManager.get().deleteDownloads(item);
                     } else {
                         item.setAutoDownload(true);
-                        tv.wizzard.podcastapp.Managers.ItemManager.get().updateItem(item);
+                        ItemManager.get().updateItem(item);
                         // Downloads only items not yet downloaded, and only on WIFI unless the
                         // wifi-only setting is off.
                         if (Utils.empty(item.getDownloaded())

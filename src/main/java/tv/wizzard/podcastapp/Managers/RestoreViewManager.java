@@ -118,9 +118,7 @@ public class RestoreViewManager {
 
     private Intent buildCatalogMainIntent() {
 
-        Intent i = new Intent(LibsynApp.getContext(), MainActivity.class);
-
-        return i;
+        return new Intent(LibsynApp.getContext(), MainActivity.class);
     }
 
     private Intent buildCatalogShowIntentforShow(long destId) {

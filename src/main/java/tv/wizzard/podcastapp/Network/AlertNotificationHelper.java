@@ -87,7 +87,7 @@ public class AlertNotificationHelper {
         // use the pending intent that was created in one of the methods above
         // set the pending intent object into the notification object
         // set other info: contentTitle, contentText, and small icon
-        android.support.v4.app.NotificationCompat.Builder builder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(LibsynApp.getContext())
                         .setSmallIcon(R.drawable.ic_icon_inbox_filled)
                         .setContentTitle(show.getTitle())

@@ -445,8 +445,7 @@ public class BackendService extends IntentService {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(cutoffDate);
                             calendar.add(Calendar.HOUR, -1);
-                            Date newDate = calendar.getTime();
-                            cutoffDate = newDate;
+                            cutoffDate = calendar.getTime();
                         } // if
 
                         // The first item older than the adjusted cutoff ends this pass. In the
@@ -780,7 +779,6 @@ public class BackendService extends IntentService {
                             (roleTag.equals("mobile_audio_high")) ||
                             roleTag.equals("high_quality")) {
                         setRoleQuality(RoleQuality.HIGH);
-                        setRoleQuality(RoleQuality.HIGH);
                     }
                     else if (roleTag.equals("mobile_med") ||
                             (roleTag.equals("mobile_audio_medium")) ||
@@ -800,7 +798,7 @@ public class BackendService extends IntentService {
                 } // else
             }
 
-            public Boolean isGreater(Role compareRole) {
+            public boolean isGreater(Role compareRole) {
                 if (quality.ordinal() > compareRole.getQuality().ordinal()) {
                     return true;
                 } // if
@@ -808,7 +806,7 @@ public class BackendService extends IntentService {
                     return false;
             } // isGreater
 
-            public Boolean isEqual(Role compareRole) {
+            public boolean isEqual(Role compareRole) {
                 if (quality.ordinal() == compareRole.getQuality().ordinal()) {
                     return true;
                 } // if

@@ -312,21 +312,21 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 // Fits the video inside the parent and keeps its aspect ratio. For example, a
                 // 1920x1080 video (1.78) in a 1080x1920 parent (0.5625) is wider, so it becomes
                 // 1080 wide and 1080 / 1.78 = 607 high.
-                float videoProportion = (float) videoWidth / (float) videoHeight;
+                float videoProportion = (float) videoWidth / videoHeight;
 
                 int screenWidth = parentView.getWidth();
                 int screenHeight = parentView.getHeight();
-                float screenProportion = (float) screenWidth / (float) screenHeight;
-                android.view.ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
+                float screenProportion = (float) screenWidth / screenHeight;
+                ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
 
                 int oldHeight = lp.height;
                 int oldWidth = lp.width;
 
                 if (videoProportion > screenProportion) {
                     lp.width = screenWidth;
-                    lp.height = (int) ((float) screenWidth / videoProportion);
+                    lp.height = (int) (screenWidth / videoProportion);
                 } else {
-                    lp.width = (int) (videoProportion * (float) screenHeight);
+                    lp.width = (int) (videoProportion * screenHeight);
                     lp.height = screenHeight;
                 }
                 // Layout params are applied again only when the size changed, which avoids a

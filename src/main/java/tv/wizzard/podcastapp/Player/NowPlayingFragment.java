@@ -435,7 +435,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
         int retVal;
         // While the user drags, or when this item is not playing, the value comes from lastPlayed.
         // Only a playing item reports the service's live position. mItem must be non-null here.
-        if(mSeekBarTracking == false) {
+        if(!mSeekBarTracking) {
             if(mMediaPlayerService != null && mMediaPlayerService.isPlaying(mPlaybackItem)) {
                 retVal = mMediaPlayerService.getProgress();
             } else {
@@ -583,7 +583,7 @@ public class NowPlayingFragment extends LibsynMediaFragment {
     public void expanded() {
         // The guide is shown automatically only the first time the panel expands. The flag is
         // saved before the guide runs, so it is not shown again even if the guide is interrupted.
-        if(Utils.readBooleanPreference("LibsynNowPlayingGuidePresented") == false) {
+        if(!Utils.readBooleanPreference("LibsynNowPlayingGuidePresented")) {
             Utils.saveBooleanPreference(true, "LibsynNowPlayingGuidePresented");
             doHelpGuide();
         }

@@ -9,8 +9,7 @@ public class AboutActivity extends SingleFragmentActivity {
     @Override
     protected Fragment createFragment() {
 
-        AboutFragment newFragment = new AboutFragment();
-        return newFragment;
+        return new AboutFragment();
     }
 
 }

@@ -7,15 +7,12 @@ public class BonusVideoFullscreenActivity extends SingleFragmentActivity {
     protected Fragment createFragment() {
         // Uses item 0 when the intent has no element id.
         long itemId = 0;
-        Fragment newFragment;
 
         if(getIntent().hasExtra("tv.wizzard.podcastapp.list_element_id")) {
             itemId = (Long)getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id");
         }
 
-        newFragment = BonusVideoFullscreenFragment.newInstance(itemId);
-
-        return newFragment;
+        return BonusVideoFullscreenFragment.newInstance(itemId);
     }
 
 }

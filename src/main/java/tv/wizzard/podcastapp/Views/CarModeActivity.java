@@ -17,15 +17,12 @@ public class CarModeActivity extends SingleFragmentActivity implements CarModeFr
     @Override
     protected Fragment createFragment() {
         long itemId = 0;
-        Fragment fragment;
 
         if(getIntent().hasExtra("tv.wizzard.podcastapp.list_element_id")) {
             itemId = (Long)getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id");
         }
 
-        fragment = CarModeFragment.newInstance(itemId);
-
-        return fragment;
+        return CarModeFragment.newInstance(itemId);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -126,14 +127,12 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 
 	protected Item loadItem(long itemId)
 	{
-		Item item = ItemManager.get().getItem(itemId);
-		return item;
+		return ItemManager.get().getItem(itemId);
 	}
 
 	private Show loadShow(long destId)
 	{
-		Show show = ShowManager.get().getShow(destId);
-		return show;
+		return ShowManager.get().getShow(destId);
 	}
 
 	@Override
@@ -238,7 +237,7 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 					}
 					bonusView.getLocationOnScreen(location);
 
-					Intent myIntent = new Intent(getActivity(), tv.wizzard.podcastapp.Views.BonusActivity.class);
+					Intent myIntent = new Intent(getActivity(), BonusActivity.class);
 					myIntent.putExtra("tv.wizzard.podcastapp.info_item_id", mItem.getItemId());
 					myIntent.putExtra("tv.wizzard.podcastapp.floating_left", location[0]);
 					myIntent.putExtra("tv.wizzard.podcastapp.floating_top", location[1]-top);   // compensate for top location of window
@@ -465,7 +464,7 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 									{
 										mShow.installShow(getActivity());
 
-										Intent mylibsynIntent = new Intent(getActivity(), tv.wizzard.podcastapp.Views.LoginActivity.class);
+										Intent mylibsynIntent = new Intent(getActivity(), LoginActivity.class);
 
 										MainFragment.BackgroundUrlCallback parentView = FragmentUtils.getParent(ItemDetailFragment.this, MainFragment.BackgroundUrlCallback.class);
 										if (parentView != null)
@@ -517,7 +516,7 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 					}
 					else
 					{
-						Intent mylibsynIntent = new Intent(getActivity(), tv.wizzard.podcastapp.Views.LoginActivity.class);
+						Intent mylibsynIntent = new Intent(getActivity(), LoginActivity.class);
 
 						MainFragment.BackgroundUrlCallback parentView = FragmentUtils.getParent(ItemDetailFragment.this, MainFragment.BackgroundUrlCallback.class);
 						if (parentView != null)
@@ -657,7 +656,7 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 
 			if (mImageView != null)
 			{
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					// The per-item name must match the one used by the list for the shared-element
 					// transition.

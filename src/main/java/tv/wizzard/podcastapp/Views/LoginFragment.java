@@ -291,7 +291,7 @@ public class LoginFragment extends LibsynFragment {
                     WorkingDialogFragment.startWorkingFragment(LoginFragment.this, "SsoLoad");
                 }
 
-                @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     // Only main-frame errors count; failed subresources such as images do not

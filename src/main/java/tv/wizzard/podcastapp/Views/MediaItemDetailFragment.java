@@ -72,7 +72,7 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
             // Unboxing throws if the argument holds no id. Arguments, when present, are expected
             // to carry both the id and the descriptor.
             long itemId = (Long) getArguments().getSerializable("tv.wizzard.podcastapp.list_element_id");
-            ListDescriptor descriptor = (ListDescriptor) getArguments().getParcelable("tv.wizzard.podcastapp.list_descriptor");
+            ListDescriptor descriptor = getArguments().getParcelable("tv.wizzard.podcastapp.list_descriptor");
 
             // The playback item is only built when the base class has already loaded both the item
             // and the show. Otherwise it stays null and the display code skips the player widgets.
@@ -207,8 +207,8 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
                         // example, a position of 12 becomes 0, not -18.
                         int adjusted = getCurrentProgress();
 
-                        adjusted = adjusted - (30);
-                        adjusted = (adjusted < 0) ? (0) : (adjusted);
+                        adjusted = adjusted - 30;
+                        adjusted = (adjusted < 0) ? 0 : adjusted;
 
                         // Scrubbing is raised around setProgress so the refresh reads the stored
                         // position just set, not the player's current one.
@@ -235,8 +235,8 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
                         // The forward skip is clamped to the item's duration, so a skip can never
                         // pass the end.
                         int duration = getCurrentDuration();
-                        adjusted = adjusted + (30);
-                        adjusted = (adjusted > duration) ? (duration) : (adjusted);
+                        adjusted = adjusted + 30;
+                        adjusted = (adjusted > duration) ? duration : adjusted;
 
                         mScrubbing = true;
                         mPlayButton.setProgress(adjusted);
@@ -288,11 +288,11 @@ public abstract class MediaItemDetailFragment extends ItemDetailFragment {
     }
 
     protected boolean isPlaying() {
-        return (mMediaPlayerService != null) ? mMediaPlayerService.isPlaying(mPlaybackItem) : false;
+        return mMediaPlayerService != null && mMediaPlayerService.isPlaying(mPlaybackItem);
     }
 
     protected boolean isPreparing() {
-        return (mMediaPlayerService != null) ? mMediaPlayerService.isPreparing(mPlaybackItem) : false;
+        return mMediaPlayerService != null && mMediaPlayerService.isPreparing(mPlaybackItem);
     }
 
     @Override

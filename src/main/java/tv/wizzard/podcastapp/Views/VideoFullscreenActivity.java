@@ -9,11 +9,10 @@ public class VideoFullscreenActivity extends SingleFragmentActivity{
     @Override
     protected Fragment createFragment() {
         long itemId = 0;
-        if(this.getIntent().hasExtra("tv.wizzard.podcastapp.list_element_id")) {
-            itemId = (Long) this.getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id");
+        if(getIntent().hasExtra("tv.wizzard.podcastapp.list_element_id")) {
+            itemId = (Long) getIntent().getSerializableExtra("tv.wizzard.podcastapp.list_element_id");
         }
         // With no extra the id stays 0, and newInstance then returns null instead of a fragment.
-        VideoFullscreenFragment newFragment = VideoFullscreenFragment.newInstance(itemId);
-        return newFragment;
+        return VideoFullscreenFragment.newInstance(itemId);
     }
 }

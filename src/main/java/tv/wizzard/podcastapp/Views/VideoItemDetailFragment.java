@@ -212,8 +212,7 @@ public class VideoItemDetailFragment extends MediaItemDetailFragment implements 
         // A play button caught mid fade-out is stopped and shown, so a stopped video always has a
         // visible play control.
         if(mPlayButtonAnimator != null && mPlayButtonAnimator.isFadingOut() ){
-            if(mPlayButtonAnimator != null)
-                mPlayButtonAnimator.stopCurrentAnimation();
+            mPlayButtonAnimator.stopCurrentAnimation();
             mPlayButton.setVisibility(View.VISIBLE);
         }
         if(mFullscreenAnimator != null) mFullscreenAnimator.fadeOut();

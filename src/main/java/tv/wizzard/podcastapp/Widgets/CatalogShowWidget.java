@@ -1,11 +1,13 @@
 package tv.wizzard.podcastapp.Widgets;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -45,7 +47,7 @@ public class CatalogShowWidget extends LinearLayout {
         setFocusable(true);
 
         mImageView = new LibsynImageView(context);
-        mImageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+        mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         mImageView.setImageResource(R.drawable.ic_launcher);
         addView(mImageView);
 
@@ -72,7 +74,7 @@ public class CatalogShowWidget extends LinearLayout {
                 }
                 Intent i = new Intent(getContext(), CatalogShowDetailActivity.class);
                 i.putExtra("tv.wizzard.podcastapp.show_destid", Long.valueOf(mShow.getDestId()));
-                if (!(getContext() instanceof android.app.Activity)) {
+                if (!(getContext() instanceof Activity)) {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 getContext().startActivity(i);
