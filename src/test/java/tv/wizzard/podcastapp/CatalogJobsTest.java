@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the catalog app's jobs (catalog refresh, browsing, show page, My Shows, playlists), run as a user runs them. */
+/** The catalog app's jobs (catalog refresh, browsing, show page, My Shows, playlists), run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogJobsTest {
     private static final String B = "http://localhost:8765/";

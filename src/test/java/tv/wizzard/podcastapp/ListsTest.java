@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: the one-show app's refresh, episode lists, favorites, categories, alerts, restore, drawer and tablet
+ * The one-show app's refresh, episode lists, favorites, categories, alerts, restore, drawer and tablet
  * layout, against the backend stand-in serving lists-data.json (a gardening show of 27 weekly episodes).
  */
 @RunWith(RobolectricTestRunner.class)

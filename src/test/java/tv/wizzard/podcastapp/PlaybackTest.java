@@ -64,7 +64,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Episode detail, playback, sleep timer, video, PDF and text, downloads, bonus, car mode and help tour (issue 5). */
+/** Episode detail, playback, sleep timer, video, PDF and text, downloads, bonus, car mode and help tour. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private AppHarness app;

@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Share, contact, extras, settings and sign-in of the one-show app (issue 6). */
+/** Share, contact, extras, settings and sign-in of the one-show app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp", shadows = ShareSettingsTest.BuildResources.class)
 public class ShareSettingsTest {

@@ -107,8 +107,7 @@ public class RestoreViewManager {
             }
         }
 
-        // Every branch above adds intents, so in the shown code this check never turns the result
-        // to null.
+        // Every branch above adds intents, so this check never turns the result to null.
         if (stackBuilder.getIntentCount() == 0) {
             stackBuilder = null;
         }

@@ -143,8 +143,7 @@ public abstract class ItemDetailFragment extends LibsynMediaFragment
 		Bundle extrasBundle = getArguments();
 		if (extrasBundle != null)
 		{
-			// Unboxing throws if the arguments lack this key. Only newInstance is shown setting
-			// it.
+			// Unboxing throws if the arguments lack this key.
 			long itemId = (Long)getArguments().getSerializable(EXTRA_LIST_ELEMENT_ID);
 			if (itemId != 0)
 			{
